@@ -2519,7 +2519,7 @@ public class UBTMobileAgent implements UBTAgent {
         try {
             tags.put( "clientcode", clientCode);
             tags.put( "vid", vid);
-            int sid = newSidRequired ? WriteSequence.getTempSid():WriteSequence.getCacheSidSequenceNum();
+            long sid = newSidRequired ? WriteSequence.getTempSid():WriteSequence.getCacheSidSequenceNum();
             tags.put("sid",String.valueOf(sid));
             tags.put( "pvid", String.valueOf(prevPageViewID.get()));
             String curPage ="";
