@@ -388,8 +388,8 @@ public class UBTMobileAgent implements UBTAgent {
         vid = getInnerVid(finalMContext);
 
         // The setup runs on the high-priority pool. Until ubtInitSucceed is set, addPackProtobuf
-        // parks messages in noInitMessageList.
-        UBTThreadPool.executeHighPriority(new Runnable() {
+        // parks messages in noInitMessageList. A host executor, when given, runs it instead.
+        Runnable initTask = new Runnable() {
 
             @Override
             public void run () {
@@ -416,7 +416,12 @@ public class UBTMobileAgent implements UBTAgent {
                     LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);
                 }
             }
-        }, 8);
+        };
+        if (executor != null) {
+            executor.execute(initTask);
+        } else {
+            UBTThreadPool.executeHighPriority(initTask, 8);
+        }
     }
 
     @Override
@@ -455,9 +460,6 @@ public class UBTMobileAgent implements UBTAgent {
             //create a glcommonBuilder
 
             glcommonBuilder = makeCommonBuilder();
-
-            // create launch Id
-            WriteSequence.createLaunchId();
 
             if (runInMainProcess == false) {
                 //do nothing for SUB-PROCESS...
@@ -2577,7 +2579,8 @@ public class UBTMobileAgent implements UBTAgent {
 
         //build reference
         attrs.put("ppi", prevPageID);
-        attrs.put("ppv", String.valueOf(getPrevPageViewID()));
+        int ppv = getPrevPageViewID();
+        attrs.put("ppv", String.valueOf(ppv));
         //new pvid;
         attrs.put("pvid", String.valueOf(prevPageViewID.incrementAndGet()));
         attrs.put("seq", String.valueOf(0));
@@ -2585,7 +2588,7 @@ public class UBTMobileAgent implements UBTAgent {
         PageView.Builder builder = new PageView.Builder();
         builder.page(hybridPageId);
         builder.pvid((long) prevPageViewID.get());
-        builder.prevpvid((long) getPrevPageViewID());
+        builder.prevpvid((long) ppv);
         builder.prevpage(prevPageID);
 
         hybridPv = builder.build();

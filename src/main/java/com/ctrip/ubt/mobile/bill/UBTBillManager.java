@@ -264,7 +264,8 @@ public class UBTBillManager {
 
         isUploading = true;
         // A one-element array because the anonymous listener can only change an effectively final
-        // variable. Two non-2xx responses end the loop.
+        // variable. Two non-2xx responses end the loop; so does any batch whose rows were not
+        // removed, which a non-2xx post never removes.
         final int[] httpFailCount = new int[]{0};
         int sendCount = BillSendLimit;
         // Keeps going while the last batch was full (100 rows). A shorter batch means the eligible
@@ -320,27 +321,33 @@ public class UBTBillManager {
             });
             LogCatUtil.d(LOG_TAG, "uploadBill post count:" + sendCount + ";responseData:" + responseData);
             // Rows are removed only when the response body has code 1. Otherwise they stay in the
-            // DB for a later run.
-            parseResponseData(responseData, msgIds);
+            // DB for a later run, and this run stops so the same rows are not posted again.
+            if (!parseResponseData(responseData, msgIds)) {
+                break;
+            }
         }
         isUploading = false;
     }
 
-    private void parseResponseData(String responseData, List<Long> msgIds) {
+    /**
+     * Returns true only when the rows were removed.
+     */
+    private boolean parseResponseData(String responseData, List<Long> msgIds) {
         if (TextUtils.isEmpty(responseData)) {
-            return;
+            return false;
         }
         try {
             JSONObject responseJson = new JSONObject(responseData);
             int code = responseJson.optInt("code");
-            if (code == 1) {
-                BillDBManager.getInstance().remove(msgIds);
+            if (code == 1 && BillDBManager.getInstance().remove(msgIds)) {
                 LogCatUtil.d(LOG_TAG, "uploadBill success, remove count:" + (msgIds == null ? -1 : msgIds.size()));
+                return true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private JSONObject getSOAHeader() {

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.ctrip.ubt.mobile.Environment;
 import com.ctrip.ubt.mobile.UBTInitiator;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
+import com.ctrip.ubt.mobile.util.debug.CheckKeyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,17 @@ public class LogCatUtil {
 		}
 	}
 	
+	/**
+	 * Development mode: warns when the key is registered under a type other than context, the
+	 * type it is sent as ("ACTION", "METRIC", ...). Keys missing from the key lists pass silently.
+	 */
 	public static void logWarningForKey(String uri,String context){
+		if(!needLogWarning())
+			return;
+		String keyTopic = CheckKeyManager.getInstance().getKeyTopic(uri);
+		if(!TextUtils.isEmpty(keyTopic) && !"null".equals(keyTopic) && !keyTopic.equals(context)){
+			logWarningForLimitedFrequency(uri, keyTopic, "调用类型为[" + context + "]");
+		}
 	}
 	
 	/**

@@ -175,7 +175,7 @@ public class TestLogFile {
             if (path == null || path.length() == 0) {
                 return null;
             }
-            file = new File(path + File.separator + filePath + fileName);
+            file = new File(path + File.separator + filePath + File.separator + fileName);
             output = new FileOutputStream(file);
 
             byte[] buffer = new byte[bufferd];

@@ -58,8 +58,9 @@ public class UBTFileUtil {
                 CharBuffer buffer = CharBuffer.allocate(is.available());
                 InputStreamReader reader = new InputStreamReader(is, charset);
                 if (buffer != null) {
-                    reader.read(buffer);
-                    return new String(buffer.array());
+                    int n = reader.read(buffer);
+                    reader.close();
+                    return n > 0 ? new String(buffer.array(), 0, n) : "";
                 } else {
                     return "";
                 }

@@ -3,6 +3,7 @@ package com.ctrip.ubt.mobilev2.collect;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
+import com.ctrip.ubt.mobile.util.TimeUtil;
 import com.ctrip.ubt.mobile.util.UBTThreadPool;
 import com.ctrip.ubt.mobilev2.common.ErrorHandler;
 import com.ctrip.ubt.mobilev2.store.DBManager;
@@ -130,7 +131,7 @@ public class Collector {
         return FillSid.fillSid(tempList);
     }
     /**
-     * loops forever, saving queued messages into sqlite unless the db is marked full.
+     * loops forever, saving queued messages into sqlite; while the db is marked full it only waits.
      */
     private class SaveTask implements Runnable {
         @Override
@@ -141,6 +142,9 @@ public class Collector {
                     // 存储的数据已满时跳过
                     if (!DBManagerHelper.getInstance().getDBIsFull()) {
                         DBManager.saveMessages(getAllQueueMessage());
+                    } else {
+                        // the REALTIME sender sends the queue meanwhile
+                        TimeUtil.safeSleep(1000L);
                     }
                 }
             }catch (Exception e){

@@ -19,6 +19,7 @@ import com.ctrip.ubt.protobuf.Payload;
 import com.ctrip.ubt.protobuf.UserMetric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class HttpErrorHandler {
 
             if (!ret) {
                 // When the realtime send fails, the message is kept in the db instead.
-                DBManager.saveMessages(finalList);
+                DBManager.saveMessages(Collections.singletonList(msg));
             } else {
                 UBTBillManager.getInstance().addUBTEvent(UBTDataType.m_metric, UBTEventStep.UBTEventStepSend, 1L,"http",true, msg.getOfferTime());
             }

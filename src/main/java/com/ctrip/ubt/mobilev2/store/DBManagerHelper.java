@@ -38,7 +38,7 @@ public class DBManagerHelper {
     private File dataBaseFile;
     /**
      * Static, so the flag is shared by every caller. In this class only save sets it, on
-     * SQLiteFullException, and nothing here clears it.
+     * SQLiteFullException, and only resetDB clears it.
      */
     private static boolean dbIsFull = false;
     /**
@@ -151,6 +151,9 @@ public class DBManagerHelper {
      */
     private long getTotallyRowCount() {
         try {
+            // dbInit counts before the helper has opened the file, so the count reads the file
+            // through a read-only handle, which is closed again below.
+            sqlitedb = SQLiteDatabase.openDatabase(dataBaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             long rtCount = getRowCount(UBTPriorityType.REALTIME);
             long normalCount = getRowCount(UBTPriorityType.NORMAL);
             long totallyCount = rtCount + normalCount;
@@ -161,6 +164,9 @@ public class DBManagerHelper {
         } catch (Throwable e) {
             e.printStackTrace();
             return 1;
+        } finally {
+            close(sqlitedb);
+            sqlitedb = null;
         }
     }
 
@@ -628,6 +634,7 @@ public class DBManagerHelper {
             // return without reopening.
             sqlitedb = null;
             dbInitSucceed = false;
+            dbIsFull = false;
             dbInit();
         } catch (Throwable e) {
             catchError("resetDB Error", e, true);

@@ -111,7 +111,9 @@ public class IPManager {
 			if (isSameList(ipList, tmpIpList)) {
 				return;
 			} else {
-				ipList.clear();
+				if (null != ipList) {
+					ipList.clear();
+				}
 				ipList = tmpIpList;
 			}
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.ctrip.ubt.mobilev2.upload;
 
 import android.text.TextUtils;
 
+import com.ctrip.ubt.mobile.UBTBusinessManager;
 import com.ctrip.ubt.mobile.UBTInitiator;
 import com.ctrip.ubt.mobile.UBTMobileAgent;
 import com.ctrip.ubt.mobile.bill.UBTBillManager;
@@ -12,6 +13,7 @@ import com.ctrip.ubt.mobile.common.Message;
 import com.ctrip.ubt.mobile.common.UBTPackage;
 import com.ctrip.ubt.mobile.common.UBTPriorityType;
 import com.ctrip.ubt.mobile.common.WriteSequence;
+import com.ctrip.ubt.mobile.metric.worm.ClientIPModel;
 import com.ctrip.ubt.mobile.service.ConfigService;
 import com.ctrip.ubt.mobile.util.AESCipherUtil;
 import com.ctrip.ubt.mobile.util.GzipUtil;
@@ -38,6 +40,7 @@ import com.ctrip.ubt.protobuf.UserMetric;
 import com.ctrip.ubt.protobuf.UserTrace;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,6 +55,9 @@ public class SendDataUtils {
     private static final String LOG_TAG = "UBTMobileAgent-SendDataUtils";
 
     private TcpConnectorV2 tcpConnector;
+
+    // The client IP the collector last reported, shared by all senders.
+    private static String lastClientIp;
 
     public SendDataUtils() {
         // Each instance owns one TCP connector that is used for all its sends; closeSocket
@@ -534,6 +540,7 @@ public class SendDataUtils {
         if (payload == null && message.getExt() != 1) {
             return makePayloadFromSubPack(message);
         }
+        if (payload == null) return null;
 
         // The entries added here come first, and any agent entries already on the payload follow
         // them. retry_times is the stored retry count at packing time.
@@ -769,7 +776,7 @@ public class SendDataUtils {
         if (message != null) {
             int itemType = message.getTypeId();
             Payload payload = message.getPayload();
-            if ((payload != null || message.getExt() == 1) && itemType == 0 && payload.pv != null) {
+            if (payload != null && itemType == 0 && payload.pv != null) {
                 pvID = payload.pv.pvid;
             }
         }
@@ -858,7 +865,20 @@ public class SendDataUtils {
         // acknowledged package.
         if (responseDataModel != null && responseDataModel.responseSuccess) {
             saveLatestSuccessPvIdList(ubtPackage);
+            notifyClientIPChange(responseDataModel.httpResponseClientIp);
         }
+    }
+
+    /**
+     * Tells the app's client-IP listener the IP the collector saw, when it differs from the last one.
+     */
+    private static synchronized void notifyClientIPChange(String clientIp) {
+        if (TextUtils.isEmpty(clientIp) || clientIp.equals(lastClientIp)) {
+            return;
+        }
+        lastClientIp = clientIp;
+        UBTBusinessManager.getInstance().triggerClientIPChangeAction(
+                Collections.singletonList(new ClientIPModel(clientIp, System.currentTimeMillis())));
     }
 
     private ResponseDataModel sendIsSuccess(SendDataModel sendDataModel) {

@@ -1,0 +1,10 @@
+package com.ctrip.ubt.mobilev2.common;
+
+/**
+ * 发送通道
+ */
+public enum SendChannels {
+    TCP,
+    HTTP,
+    TCP_IPV6
+}
