@@ -33,8 +33,4 @@ public class MsgLoseMetric {
         newTags.put("sdkVer", sdkVer);
         tags = newTags;
     }
-
-    public static Map<String, String> getTags() {
-        return tags;
-    }
 }

@@ -150,6 +150,10 @@ public class UBTBusinessManager {
 		}
 	}
 
+	public void triggerAppUsageDuration(){
+		if(usageStatisticsCallBack != null) usageStatisticsCallBack.appUsageDuration();
+	}
+
 	public void triggerClientIPChangeAction(List<ClientIPModel> list){
 		if(clientIPDataListener!=null) clientIPDataListener.onResult(list);
 	}

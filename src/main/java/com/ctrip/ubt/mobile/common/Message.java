@@ -64,10 +64,6 @@ public class Message {
         this.typeId = typeId;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public short getPriority() {
         return priority;
     }
@@ -82,10 +78,6 @@ public class Message {
 
     public void setOfferTime(long offerTime) {
         this.offerTime = offerTime;
-    }
-
-    public long getExpireTime() {
-        return expireTime;
     }
 
     public void setExpireTime(long expireTime) {
@@ -120,10 +112,6 @@ public class Message {
         this.retry = retry;
     }
 
-    public int getCompress() {
-        return compress;
-    }
-
     public void setCompress(int compress) {
         this.compress = compress;
     }
@@ -136,16 +124,8 @@ public class Message {
         this.ext = ext;
     }
 
-    public String getRemark() {
-        return remark;
-    }
-
     public void setRemark(String remark) {
         this.remark = remark;
-    }
-
-    public long getLoadFromDBTS() {
-        return loadFromDBTS;
     }
 
     public void setLoadFromDBTS(long loadFromDBTS) {

@@ -130,8 +130,4 @@ public class MsgDataModel {
     public String getRouting_key() {
         return routing_key;
     }
-
-    public String getCtTargetPage() {
-        return ctTargetPage;
-    }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.ctrip.ubt.mobile.UBTBusinessManager;
 import com.ctrip.ubt.mobile.UBTMobileAgent;
 import com.ctrip.ubt.mobile.bill.UBTBillManager;
 import com.ctrip.ubt.mobilev2.store.DBDeleteFailHandle;
@@ -81,6 +82,7 @@ public class AppStatus implements Application.ActivityLifecycleCallbacks {
     private void onEnterBackground() {
         try {
             UBTMobileAgent.getInstance().startPageView("sdk_enter_background");
+            UBTBusinessManager.getInstance().triggerAppUsageDuration();
         } catch (Throwable e) {
             LogCatUtil.e(LOG_TAG, "onEnterBackground exception", e);
         }

@@ -592,6 +592,7 @@ public class DBManagerHelper {
                 Object[] args = {maxCostNum};
                 sqlitedb.execSQL(sql, args);
                 LogCatUtil.i(LOG_TAG, priority.toString() + " removeIfOverMax mobile-msg from sqlite, rows: " + maxCostNum);
+                cleanDBSpaceWithCount(maxCostNum);
             } catch (SQLiteDatabaseLockedException e) {
                 catchError("DB locked in removeIfOverMax", e, false);
             } catch (SQLiteException e) {
@@ -610,6 +611,7 @@ public class DBManagerHelper {
             // Deletes every row whose priority is at or below fromPriority, in one statement.
             int rows = sqlitedb.delete(getTableName(priority), " priority <= ?", new String[]{String.valueOf(fromPriority)});
             LogCatUtil.i(LOG_TAG, "removeIfLackSpace mobile-msg from sqlite, rows: " + rows);
+            cleanDBSpaceWithCount(rows);
         } catch (SQLiteDatabaseLockedException e) {
             catchError("DB locked in removeIfLackSpace", e, false);
         } catch (SQLiteException e) {

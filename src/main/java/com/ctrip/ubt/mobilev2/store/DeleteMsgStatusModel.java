@@ -12,32 +12,16 @@ public class DeleteMsgStatusModel {
     private UBTPriorityType priorityType;
     private int deleteMsgSuccessCount;
 
-    public int getDeleteMsgCount() {
-        return deleteMsgCount;
-    }
-
     public void setDeleteMsgCount(int deleteMsgCount) {
         this.deleteMsgCount = deleteMsgCount;
-    }
-
-    public boolean isDeleteMsgSuccess() {
-        return deleteMsgSuccess;
     }
 
     public void setDeleteMsgSuccess(boolean deleteMsgSuccess) {
         this.deleteMsgSuccess = deleteMsgSuccess;
     }
 
-    public UBTPriorityType getPriorityType() {
-        return priorityType;
-    }
-
     public void setPriorityType(UBTPriorityType priorityType) {
         this.priorityType = priorityType;
-    }
-
-    public int getDeleteMsgSuccessCount() {
-        return deleteMsgSuccessCount;
     }
 
     public void setDeleteMsgSuccessCount(int deleteMsgSuccessCount) {
