@@ -463,6 +463,8 @@ public class UBTInitiator {
 		}else{
 			DebugUtil.setUBTDebugStatus(false);
 		}
+		// A live socket is reused, so running senders reconnect to pick up the new server.
+		closeSendersSocket(null);
 	}
 
 	public boolean isDisableMCDConfigIPList() {

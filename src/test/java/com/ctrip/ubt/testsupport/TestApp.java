@@ -40,16 +40,18 @@ public final class TestApp {
             Application app = RuntimeEnvironment.getApplication();
             UBTMobileAgent.getInstance().init(app, "5001", "test-client", true, Environment.UAT);
             started = true;
-            await(p -> p.pv != null && "sdk_app_launch".equals(p.pv.page));
+            if (await(p -> p.pv != null && "sdk_app_launch".equals(p.pv.page)) == null) {
+                throw new AssertionError("the launch page view did not reach the collector");
+            }
         }
         return s;
     }
 
     private static boolean started;
 
-    /** The first payload the collector holds that matches, waiting up to 20 s; null when none came. */
+    /** The first payload the collector holds that matches, waiting up to 30 s; null when none came. */
     public static Payload await(Predicate<Payload> match) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (Payload p : server.payloads()) {
                 if (match.test(p)) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.ctrip.ubt.mobile.UBTBusinessManager;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
+import com.ctrip.ubt.mobile.common.UBTDataType;
 import com.ctrip.ubt.mobile.common.UBTPriorityType;
 import com.ctrip.ubt.mobile.service.ConfigService;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
@@ -85,20 +86,23 @@ public final class DBManager {
      * SendDataUtils leaves a row out of its packages, with no delete and no retry count, when the
      * row holds no event for its type id. A batch of only such rows would count as sent, and the
      * Sender would read the same rows again at once without sleeping. They can never be sent, so
-     * they are taken out of the batch and deleted.
+     * they are taken out of the batch and deleted, and so are rows older than their type's TTL
+     * (DispatcherContext.getTTLByType).
      */
     private static void removeUnsendable(List<Message> messages, UBTPriorityType priority) {
         List<Long> ids = new ArrayList<Long>();
+        long now = System.currentTimeMillis();
         Iterator<Message> iterator = messages.iterator();
         while (iterator.hasNext()) {
             Message message = iterator.next();
-            if (!hasEvent(message)) {
+            UBTDataType type = UBTDataType.valueOf(message.getTypeId());
+            if (!hasEvent(message) || (type != null && message.getOfferTime() + DispatcherContext.getInstance().getTTLByType(type.name()) < now)) {
                 ids.add(message.getId());
                 iterator.remove();
             }
         }
         if (!ids.isEmpty()) {
-            LogCatUtil.d(LOG_TAG, priority + " unsendable mobile-msg will be removed, rows: " + ids.size());
+            LogCatUtil.d(LOG_TAG, priority + " unsendable or expired mobile-msg will be removed, rows: " + ids.size());
             deleteMessages(ids, priority);
         }
     }
