@@ -35,6 +35,12 @@ public class ExampleApp {
 
         UBTMobileAgent agent = UBTMobileAgent.getInstance();
         agent.init(app, "5001", "example-client", true, Environment.UAT);
+        // init finishes on its own thread; its launch page view at the collector shows it is done
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end
+                && server.payloads().stream().noneMatch(p -> p.pv != null && "sdk_app_launch".equals(p.pv.page))) {
+            Thread.sleep(100);
+        }
 
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("from", "example");
@@ -47,7 +53,7 @@ public class ExampleApp {
         agent.endPageView();
         agent.appTerminated();
 
-        server.awaitPayloads(8, 30000);
+        server.awaitPayloads(10, 30000);
         for (Payload p : server.payloads()) {
             System.out.println(describe(p));
         }
