@@ -264,8 +264,8 @@ public class UBTBillManager {
 
         isUploading = true;
         // A one-element array because the anonymous listener can only change an effectively final
-        // variable. Two non-2xx responses end the loop; so does any batch whose rows were not
-        // removed, which a non-2xx post never removes.
+        // variable. Two non-2xx responses end the loop; so does a 2xx post whose rows were not
+        // removed.
         final int[] httpFailCount = new int[]{0};
         int sendCount = BillSendLimit;
         // Keeps going while the last batch was full (100 rows). A shorter batch means the eligible
@@ -309,6 +309,7 @@ public class UBTBillManager {
                 break;
             }
 
+            final int failCountBefore = httpFailCount[0];
             String responseData = HttpDownUtil.sendPost(getRequestUrl(), uploadData.toString(), true, new HttpDownUtil.HttpPostFinishedListener() {
                 @Override
                 public void onPostFinished(String reposeData, int statusCode, String errMsg) {
@@ -322,7 +323,7 @@ public class UBTBillManager {
             LogCatUtil.d(LOG_TAG, "uploadBill post count:" + sendCount + ";responseData:" + responseData);
             // Rows are removed only when the response body has code 1. Otherwise they stay in the
             // DB for a later run, and this run stops so the same rows are not posted again.
-            if (!parseResponseData(responseData, msgIds)) {
+            if (!parseResponseData(responseData, msgIds) && httpFailCount[0] == failCountBefore) {
                 break;
             }
         }
