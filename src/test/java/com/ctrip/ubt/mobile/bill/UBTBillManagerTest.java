@@ -46,8 +46,16 @@ public class UBTBillManagerTest {
         assertTrue(bill.getLongValue("count") >= 1);
         assertEquals("5001", report.getJSONObject("head").getString("appid"));
         long windowTs = bill.getLongValue("windowTs");
-        for (BillModel row : BillDBManager.getInstance().query(1000, Long.MAX_VALUE)) {
-            assertTrue(!"m_action".equals(row.getEventType()) || row.getWindowTs() > windowTs);
+        // The stand-in keeps the report before it answers, and the rows go once the answer is read.
+        end = System.currentTimeMillis() + 10000;
+        while (billedRowsLeft(windowTs) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
+        assertFalse(billedRowsLeft(windowTs));
+    }
+
+    private static boolean billedRowsLeft(long windowTs) {
+        return BillDBManager.getInstance().query(1000, Long.MAX_VALUE).stream()
+                .anyMatch(row -> "m_action".equals(row.getEventType()) && row.getWindowTs() <= windowTs);
     }
 }
