@@ -698,14 +698,18 @@ public class UBTMobileAgent implements UBTAgent {
             return;
         }
 
-        if (ubtInitSucceed) {
-            message.setPayload(fillPayLoadMeta(message.getPayload(), message.getRouting_key()));
-
-            addToProtobufSend(message, false);
-        } else {
-            noInitMessageList.add(message);
-            LogCatUtil.d("UBTMobileAgent", "ubt init not complete, add message to temp list. size:"+noInitMessageList.size());
+        // Decided under the lock that handleNotInitMessage flushes under, so a message is either
+        // sent here or parked before the flush, never parked after it.
+        synchronized (noInitMessageList) {
+            if (!ubtInitSucceed) {
+                noInitMessageList.add(message);
+                LogCatUtil.d("UBTMobileAgent", "ubt init not complete, add message to temp list. size:"+noInitMessageList.size());
+                return;
+            }
         }
+        message.setPayload(fillPayLoadMeta(message.getPayload(), message.getRouting_key()));
+
+        addToProtobufSend(message, false);
     }
 
     private Message fillMetaInMessage(Message msg) {
@@ -739,15 +743,17 @@ public class UBTMobileAgent implements UBTAgent {
      */
     private void handleNotInitMessage(){
         LogCatUtil.d("UBTMobileAgent", "handleNotInitMessage size:" + noInitMessageList.size() + ";initSucceed:" + ubtInitSucceed);
-        if(noInitMessageList.size() > 0) {
-            for (int i = 0; i < noInitMessageList.size(); i ++ ) {
-                Message msg = noInitMessageList.get(i);
-                msg.setPayload(fillPayLoadMeta(msg.getPayload(), msg.getRouting_key()));
+        synchronized (noInitMessageList) {
+            if(noInitMessageList.size() > 0) {
+                for (int i = 0; i < noInitMessageList.size(); i ++ ) {
+                    Message msg = noInitMessageList.get(i);
+                    msg.setPayload(fillPayLoadMeta(msg.getPayload(), msg.getRouting_key()));
 
-                addToProtobufSend(msg, false);
+                    addToProtobufSend(msg, false);
+                }
+
+                noInitMessageList.clear();
             }
-
-            noInitMessageList.clear();
         }
     }
 
@@ -2068,7 +2074,7 @@ public class UBTMobileAgent implements UBTAgent {
      * entry is added. The key "o_page_render_check" never triggers this flush, so its entries can
      * push the list past 50.
      */
-    private void innerTopicDataCacheHandle(CacheMsgDataModel dataModel, String trackKey) {
+    private synchronized void innerTopicDataCacheHandle(CacheMsgDataModel dataModel, String trackKey) {
         try {
             if (pvTopicDataCacheList.size() >= pvTopicDataLimitSize && !"o_page_render_check".equals(trackKey)) {
                 // send topic data cache now.
@@ -2086,7 +2092,7 @@ public class UBTMobileAgent implements UBTAgent {
      * ms is sent without rebinding (metrics tagged "4.5"). For example, an entry cached at 10_000
      * and checked at 14_500 is 4500 ms old and goes out.
      */
-    private void processTopicDataCacheList(String specifyValue, PageView.Builder builder) {
+    private synchronized void processTopicDataCacheList(String specifyValue, PageView.Builder builder) {
         try {
             long currentTs = System.currentTimeMillis();
 
@@ -2138,7 +2144,7 @@ public class UBTMobileAgent implements UBTAgent {
      * Every entry is removed, including null ones. Traces are sent unchanged. Metrics are tagged
      * "4.3" when the limit forced the flush and "4.2" at termination.
      */
-    private void sendAllTopicDataCache(boolean isTimeOut) {
+    private synchronized void sendAllTopicDataCache(boolean isTimeOut) {
         try {
             Iterator<CacheMsgDataModel> iterator = pvTopicDataCacheList.iterator();
 
@@ -2165,7 +2171,8 @@ public class UBTMobileAgent implements UBTAgent {
 
     private Map<String, Object>     preAttrMap;
     /**
-     * topic data array begin
+     * topic data array begin. Only the synchronized methods innerTopicDataCacheHandle,
+     * processTopicDataCacheList and sendAllTopicDataCache touch it, so no add meets an iteration.
      **/
     private List<CacheMsgDataModel> pvTopicDataCacheList;
     @Override
@@ -2282,8 +2289,8 @@ public class UBTMobileAgent implements UBTAgent {
 
     /**
      * Flushes cached topic data first (metrics tagged "4.2"). Only the main process stores the
-     * pvid and last action time, sends the last duration, closes the sequence file and unregisters
-     * the receiver it registered.
+     * pvid and last action time, sends the last duration and closes the sequence file. Every
+     * process unregisters the receiver its init registered.
      */
     @Override
     public void appTerminated() {
@@ -2298,9 +2305,8 @@ public class UBTMobileAgent implements UBTAgent {
 
                 //close file
                 WriteSequence.sequenceFileClose();
-
-                DispatcherContext.getInstance().getContext().unregisterReceiver(networkChangeReceiver);
             }
+            DispatcherContext.getInstance().getContext().unregisterReceiver(networkChangeReceiver);
             LogCatUtil.d("UBTMobileAgent", Process.myPid() + " invoke appTerminated.");
         } catch (Throwable e) {
             LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);

@@ -48,6 +48,11 @@ public class UBTMobileAgentHybridTest {
         JSONObject start = JSON.parseObject(agent.startHybridPage("h5_start"));
         int startPvid = start.getIntValue("pvid");
         assertEquals(start.getIntValue("ppv") + 1, startPvid);
+        Map<String, Object> v2 = new HashMap<>(Map.of("context", JSON.parseArray("[\"h5_start\",\"\",\"\",\"ref0\"]"),
+                "ubtList", JSON.parseArray("[[\"a\",\"b\",\"action\"]]")));
+        agent.trackJSLogV2("ubt_js_sdk_v2", v2, "fctx_start");
+        Hybrid act = await("ubt_js_sdk_v2", "h5_start", "fctx_start");
+        assertEquals(start.getString("ppv"), JSON.parseObject(act.common).getString("fromPvid"));
 
         assertEquals("true", js("uinfo", "h5_home", "ref1", "[\"x\",\"\",\"\"]", "").get("status"));
         Hybrid pv = await("uinfo", "h5_home", null);

@@ -10,6 +10,7 @@ import com.ctrip.ubt.stubs.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 /**
@@ -48,6 +49,12 @@ public final class TestApp {
     }
 
     private static boolean started;
+
+    /** Live threads whose stack runs through the named class, e.g. a queue's save task. */
+    public static long threadsRunning(String className) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> className.equals(f.getClassName()))).count();
+    }
 
     /** The first payload the collector holds that matches, waiting up to 30 s; null when none came. */
     public static Payload await(Predicate<Payload> match) throws InterruptedException {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,9 +49,9 @@ public class UBTBillManager {
     };
     /**
      * True for the whole of uploadBill, so a call that arrives while an upload loop is running
-     * returns at once.
+     * returns at once. Set by compareAndSet, so two calls at once cannot both start.
      */
-    private volatile boolean isUploading = false;
+    private final AtomicBoolean isUploading = new AtomicBoolean(false);
 
     private static class UBTBillManagerHolder {
 
@@ -90,8 +91,10 @@ public class UBTBillManager {
                         continue;
                     }
                     // Always saved to the DB. An unparsable window becomes 0, which the private
-                    // addUBTEvent replaces with the current minute.
-                    addUBTEvent(datas[0], step, entry.getValue(), pptId, datas[1], true, parseLong(datas[2]));
+                    // addUBTEvent replaces with the current minute. The app version lies between
+                    // the first and the last "-", since it may hold "-" itself.
+                    String appVer = entry.getKey().substring(datas[0].length() + 1, entry.getKey().lastIndexOf("-"));
+                    addUBTEvent(datas[0], step, entry.getValue(), pptId, appVer, true, parseLong(datas[datas.length - 1]));
                 }
             }
         } catch (Exception e) {
@@ -227,17 +230,23 @@ public class UBTBillManager {
     /**
      * First run after 5 s, then every billIntervalMin minutes, for example 5 → 300,000 ms. The
      * same TimerTask can be scheduled only once, so a second call throws IllegalStateException,
-     * which is caught here. A non-positive interval also throws and is caught.
+     * which is caught here. A non-positive interval also throws and is caught. Either way the
+     * timer made by that call is cancelled, so its thread ends.
      */
     public void startUploadBill() {
+        Timer uploadTimer = null;
         try {
             if (!DispatcherContext.getInstance().openBill()) {
                 return;
             }
-            timer = new Timer("UbtUploadBill");
+            uploadTimer = new Timer("UbtUploadBill");
             long interval = DispatcherContext.getInstance().billIntervalMin() * 60000L;
-            timer.schedule(uploadBillTask, 5000L, interval);
+            uploadTimer.schedule(uploadBillTask, 5000L, interval);
+            timer = uploadTimer;
         }catch (Exception e){
+            if (uploadTimer != null) {
+                uploadTimer.cancel();
+            }
             e.printStackTrace();
         }
     }
@@ -254,7 +263,7 @@ public class UBTBillManager {
     }
 
     public void uploadBill(String source) {
-        if (isUploading || UBTMobileAgent.getInstance().isRestrictMode()) {
+        if (isUploading.get() || UBTMobileAgent.getInstance().isRestrictMode()) {
             return;
         }
         //timer会在onpause时,仍然上报,此时暂时不上报
@@ -262,7 +271,9 @@ public class UBTBillManager {
             return;
         }
 
-        isUploading = true;
+        if (!isUploading.compareAndSet(false, true)) {
+            return;
+        }
         // A one-element array because the anonymous listener can only change an effectively final
         // variable. Two non-2xx responses end the loop; so does a 2xx post whose rows were not
         // removed.
@@ -327,7 +338,7 @@ public class UBTBillManager {
                 break;
             }
         }
-        isUploading = false;
+        isUploading.set(false);
     }
 
     /**

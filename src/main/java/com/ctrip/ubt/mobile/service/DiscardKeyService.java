@@ -23,6 +23,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that decides whether an event key is dropped. Keys fetched from the server take
@@ -33,7 +35,8 @@ public class DiscardKeyService {
     private static final String LOG_TAG = "UBTMobileAgentDiscardKeyService";
     private String discard_service_url = "https://m.service.example/restapi/soa2/23196/json/getDiscardUbts";
     private boolean isSended = false;
-    private HashSet<String> discardKeys = new HashSet<>();
+    // Added to on a pool thread while events are checked on others, so a concurrent set.
+    private Set<String> discardKeys = ConcurrentHashMap.newKeySet();
     private HashSet<String> localDiscardKeys = new HashSet<>();
 
     private static class DiscardKeyServiceHolder {
@@ -186,7 +189,7 @@ public class DiscardKeyService {
      * An empty set leaves any existing file untouched. FileWriter truncates, so the file holds
      * exactly the set, one key per line. Write errors are ignored.
      */
-    private void saveToFile(HashSet<String> set){
+    private void saveToFile(Set<String> set){
         if(set == null || set.isEmpty()){
             return;
         }
@@ -228,10 +231,9 @@ public class DiscardKeyService {
         String filePath = getDiscardKeyFilePath();
         if (TextUtils.isEmpty(filePath)) return discretedKeys;
 
-        try {
-            File file = new File(filePath);
-            InputStreamReader input = new InputStreamReader(new FileInputStream(file));
-            BufferedReader bufferedReader = new BufferedReader(input);
+        File file = new File(filePath);
+        try (InputStreamReader input = new InputStreamReader(new FileInputStream(file));
+             BufferedReader bufferedReader = new BufferedReader(input)) {
             String content = null;
             while( (content = bufferedReader.readLine()) != null) {
                 discretedKeys.add(content);

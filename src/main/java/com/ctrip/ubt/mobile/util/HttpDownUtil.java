@@ -311,6 +311,10 @@ public class HttpDownUtil {
             } catch (Throwable t2) {
                 LogCatUtil.e(LOG_TAG, t2.getMessage(), t2);
             }
+            // Also releases the socket of an error reply whose body is never read.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;

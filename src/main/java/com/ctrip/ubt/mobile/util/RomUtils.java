@@ -100,8 +100,9 @@ public class RomUtils {
     private static String getProp(String name) {
         String line = "";
         BufferedReader input = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop " + name);
+            p = Runtime.getRuntime().exec("getprop " + name);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -114,6 +115,10 @@ public class RomUtils {
                 } catch (Exception e) {
                     LogCatUtil.e(tag, "getProp exception..", e);
                 }
+            }
+            // Ends the process and closes its remaining streams.
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;

@@ -54,15 +54,15 @@ public class UBTFileUtil {
         try {
             File file = new File(path);
             if (file.exists()) {
-                FileInputStream is = new FileInputStream(file);
-                CharBuffer buffer = CharBuffer.allocate(is.available());
-                InputStreamReader reader = new InputStreamReader(is, charset);
-                if (buffer != null) {
-                    int n = reader.read(buffer);
-                    reader.close();
-                    return n > 0 ? new String(buffer.array(), 0, n) : "";
-                } else {
-                    return "";
+                try (FileInputStream is = new FileInputStream(file)) {
+                    CharBuffer buffer = CharBuffer.allocate(is.available());
+                    InputStreamReader reader = new InputStreamReader(is, charset);
+                    if (buffer != null) {
+                        int n = reader.read(buffer);
+                        return n > 0 ? new String(buffer.array(), 0, n) : "";
+                    } else {
+                        return "";
+                    }
                 }
             } else {
                 return "";

@@ -50,18 +50,21 @@ public class Collector {
         saveFailMessageList = new LinkedBlockingQueue<Message>(MAX);
     }
 
-    public void startSaveTask() {
+    public synchronized void startSaveTask() {
         if(!isRunning) {
+            isRunning = true;
             UBTThreadPool.executeHighPriority(new SaveTask(), 7);
             LogCatUtil.i(LOG_TAG, "startSaveTask enqueue is runing:" + isRunning);
         }
     }
 
     public void enqueue(final Message msg) {
-        //it will start savetask when enqueue the first message.
+        //it will start savetask when enqueue the first message. isRunning is set under the lock,
+        //so calls that come before the task runs start no second one.
         if(!isRunning){
             synchronized (this){
                 if(!isRunning){
+                    isRunning = true;
                     UBTThreadPool.executeHighPriority(new SaveTask(), 7);
                     LogCatUtil.i(LOG_TAG, "enqueue is runing:" + isRunning);
                 }
@@ -148,6 +151,8 @@ public class Collector {
                     }
                 }
             }catch (Exception e){
+                // The task has ended, so the next enqueue starts a new one.
+                isRunning = false;
                 ErrorHandler.getInstance().logError(new com.ctrip.ubt.mobilev2.common.Error("$.error.default", "SaveTask Exception", e));
                 LogCatUtil.e(LOG_TAG, e.getMessage(), e);
             }

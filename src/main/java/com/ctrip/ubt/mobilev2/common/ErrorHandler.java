@@ -7,7 +7,6 @@ import com.ctrip.ubt.mobile.util.LogCatUtil;
 import com.ctrip.ubt.mobilev2.upload.SendDataUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,7 @@ public class ErrorHandler {
     //记录常规错误，记录较少，最后发送到服务端
     private Map<Error, Integer> errorMap = new ConcurrentHashMap<>();
     //记录致命错误，少数几种，直接立即发送
-    private HashSet<Error> fatalError = new HashSet<>();
+    private Set<Error> fatalError = ConcurrentHashMap.newKeySet();
 
     public static ErrorHandler getInstance(){
         return ErrorHandler.ErrorHandlerHolder.INSTANCE;
@@ -36,13 +35,8 @@ public class ErrorHandler {
     public void logError(Error error) {
         try{
             if(null != error){
-                // Equal errors share one entry, and its count grows by one per call.
-                Integer count = errorMap.get(error);
-                if(null != count ){
-                    errorMap.put(error, count + 1);
-                }else{
-                    errorMap.put(error, 1);
-                }
+                // Equal errors share one entry, and its count grows by one per call, atomically.
+                errorMap.merge(error, 1, Integer::sum);
             }
         }catch (Throwable e){
             LogCatUtil.e(LOG_TAG, e.getMessage(), e);
@@ -59,14 +53,13 @@ public class ErrorHandler {
                     while (iterator.hasNext()) {
                         Map.Entry<Error, Integer> entry = (Map.Entry)iterator.next();
                         Error error = entry.getKey();
-                        int count = entry.getValue();
-                        if(null != error){
+                        // Taken out as it is read, so an error logged meanwhile waits for the next
+                        // pass.
+                        Integer count = errorMap.remove(error);
+                        if(null != error && null != count){
                             UBTMobileAgent.getInstance().sendMalfunction(MalfunctionType.Error.ordinal(),"sdk_error_normal",error.getMessage(),error.getStackString(),error.getDomain(), count, error.toUserData());
                         }
                     }
-                    // Every count is cleared after one pass, so each error is reported with its
-                    // accumulated count only once.
-                    errorMap.clear();
                 }
             }
         }catch (Throwable e){

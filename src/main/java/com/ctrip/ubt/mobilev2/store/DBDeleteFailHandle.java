@@ -347,10 +347,9 @@ public class DBDeleteFailHandle {
             return deleteFailMsgIds;
         }
 
-        try {
-            File file = new File(deleteFailMsgIdPath);
-            InputStreamReader inputReader = new InputStreamReader(new FileInputStream(file));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        File file = new File(deleteFailMsgIdPath);
+        try (InputStreamReader inputReader = new InputStreamReader(new FileInputStream(file));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line;
             while (null != (line = bufReader.readLine())) {
                 deleteFailMsgIds.add(line);

@@ -228,6 +228,11 @@ public class DBManagerHelper {
             } catch (SQLiteFullException e) {
                 dbIsFull = true;
                 catchError(DB_ERROR_DISKFULL + " in save", e, true, "save list size is:" + msgs.size());
+                // The failed batch is rolled back first, so the delete below is not rolled back
+                // with it.
+                if (sqlitedb != null && sqlitedb.inTransaction()) {
+                    sqlitedb.endTransaction();
+                }
                 // Deletes the sqlite_sequence rows whose seq is at least Long.MAX_VALUE - 1, which
                 // resets those tables' AUTOINCREMENT counters.
                 long result = updateMaxSeq(Long.MAX_VALUE - 1);// judge whether the sequence is overflow?
@@ -569,6 +574,8 @@ public class DBManagerHelper {
         Cursor cursor = null;
         try {
             cursor = sqlitedb.rawQuery("PRAGMA journal_size_limit=4096", null);
+            // The query runs only when the cursor is read.
+            cursor.moveToFirst();
         } catch (SQLiteException e) {
             catchError("SQLiteException in initSQLitePragma", e, false);
         } catch (Throwable e) {

@@ -131,8 +131,11 @@ public class IPManager {
 	 * @param e the error to log
 	 */
 	public synchronized void reportError(Error e) {
-		// Moves the current head to the tail, so the next getIP returns the following IP.
-		ipList.addLast(ipList.pollFirst());
+		// Moves the current head to the tail, so the next getIP returns the following IP. An
+		// empty or unloaded list has no head to move.
+		if (ipList != null && !ipList.isEmpty()) {
+			ipList.addLast(ipList.pollFirst());
+		}
 		ErrorHandler.getInstance().logError(e);
 	}
 
@@ -147,8 +150,8 @@ public class IPManager {
 			ipList.remove(ip);
 			ipList.addLast(ip);
 			// This counts failures since the last reset, not distinct IPs. With 3 IPs, the third
-			// failure logs one all-fail error and resets the count. Nothing shown resets it on
-			// success.
+			// failure logs one all-fail error and resets the count. A reply from the collector
+			// also resets it (reportSuccess).
 			ipFailCount++;
 			if (ipFailCount >= ipList.size()) {// All IPs have tried fail.
 				String msg = StringUtil.formatToUSString(
@@ -163,6 +166,13 @@ public class IPManager {
 			}
 		}
 		ErrorHandler.getInstance().logError(e);
+	}
+
+	/**
+	 * A reply came back, so the failures counted so far were not all IPs failing in a row.
+	 */
+	public synchronized void reportSuccess() {
+		ipFailCount = 0;
 	}
 
 	/**
@@ -231,9 +241,12 @@ public class IPManager {
 					"HTTP_SERVER", "");
 			DispatcherContext.getInstance().updateConfig(
 					"TCP_HOST", "");
-			// Emptying the local list makes the V2 getIP reload from config on its next call.
-			if (null != ipList) {
-				ipList.clear();
+			// Emptying the local list makes the V2 getIP reload from config on its next call. The
+			// lock keeps the clear from meeting getIP or reportError.
+			synchronized (this) {
+				if (null != ipList) {
+					ipList.clear();
+				}
 			}
 		} catch (Exception e) {
 			LogCatUtil.e(LOG_TAG, "resetServerIPToDefault exception.", e);

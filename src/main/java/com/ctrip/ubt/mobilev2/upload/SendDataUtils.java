@@ -109,7 +109,6 @@ public class SendDataUtils {
                             messageSendSuccess = true;
                         } else {
                             messageSendSuccess = false;
-                            DBManager.increaseMessageRetryCount(ubtPackage.getIds(), ubtPriorityType);
                             responseDataModel = sendIsSuccess(sendDataByHttpPost(data));
                         }
                         // This is counted before the outcome is known, so both the success and the

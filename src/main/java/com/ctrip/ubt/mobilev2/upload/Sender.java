@@ -25,7 +25,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * One runnable per priority. It loops sending until a Throwable escapes the loop body.
+ * One runnable per priority. It loops sending for good; a Throwable in one pass is logged and the
+ * loop goes on after a pause.
  */
 public class Sender implements Runnable {
     private final String LOG_TAG;
@@ -91,15 +92,17 @@ public class Sender implements Runnable {
                 Debug.getInstance().addLog(mpriorityType.toString() + " to sleep, time is:" + delay + "ms");
                 TimeUtil.safeSleep(delay);
 
-                // startTime is set only in the constructor. Once 30 minutes have passed, errors
-                // are sent after every NORMAL sleep.
+                // Errors are sent after a NORMAL sleep once per 30 minutes; the period then starts
+                // again.
                 if (UBTPriorityType.NORMAL == mpriorityType && System.currentTimeMillis() - startTime >= sendErrorPriodTime) {
                     ErrorHandler.getInstance().sendErrors();
+                    startTime = System.currentTimeMillis();
                 }
             } catch (Throwable e) {
                 LogCatUtil.e(LOG_TAG, e.getMessage(), e);
-                // Any Throwable ends this sender's loop, and it is not restarted here.
-                break;
+                // A failed pass does not end the sender; it waits as other processes do, then
+                // tries again.
+                TimeUtil.safeSleep(10 * 1000L);
             }
         }
 

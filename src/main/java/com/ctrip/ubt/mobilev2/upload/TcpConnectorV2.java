@@ -238,6 +238,7 @@ public class TcpConnectorV2 {
                     readDataLength = inputstream.read(responseData);
                     if (readDataLength != bigEndianlength) {
                         responseData = null;
+                        close(socket);
                         LogCatUtil.e(LOG_TAG, "error... readDataLength != bigEndianlength readDataLength:" + readDataLength + ";bigEndianlength:" + bigEndianlength);
                     }
                     LogCatUtil.d(LOG_TAG, "Response the data readDataLength is: " + readDataLength);
@@ -254,6 +255,7 @@ public class TcpConnectorV2 {
                 }
             } else {
                 sendFailTimes = 0;
+                IPManager.getInstance().reportSuccess();
             }
         } catch (SocketTimeoutException e) {
             catchError(socket, "Socket sendData Read timeout 30s", e, null);
@@ -305,6 +307,9 @@ public class TcpConnectorV2 {
                 responseData = readData(inputstream, length, RESPONSE_DATA_BUFFER_SIZE);
             }
             if (responseData == null) {
+                // A body not read in full would be taken for the next reply's header, so the
+                // socket is closed and the next send connects afresh.
+                close(socket);
                 sendFailTimes += 1;
                 if (sendFailTimes >= 10) {
                     catchError(socket, "responseData == null, continuously send fail times > 10", null, null);
@@ -312,6 +317,7 @@ public class TcpConnectorV2 {
                 }
             } else {
                 sendFailTimes = 0;
+                IPManager.getInstance().reportSuccess();
             }
         } catch (SocketTimeoutException e) {
             catchError(socket, "Socket sendData Read timeout 30s", e, null);
@@ -520,10 +526,12 @@ public class TcpConnectorV2 {
                 }
             }
         } else {// length <= bufferSize
-            // Only one read is issued here, so a body that arrives in pieces comes back short and
-            // the check below turns it into null.
+            // A body that arrives in pieces is read until it is whole or the stream ends.
             try {
-                readDataLen = inputStream.read(data);
+                int size = 0;
+                while (readDataLen < length && (size = inputStream.read(data, readDataLen, length - readDataLen)) != -1) {
+                    readDataLen += size;
+                }
             } catch (SocketTimeoutException e) {
                 httpErrorCollect("-213", "read data buffer timeout", e.getMessage());
             } catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.ctrip.ubt.mobile.bill.store.BillDBManager;
+import com.ctrip.ubt.mobile.bill.store.BillQueue;
 import com.ctrip.ubt.stubs.StandInServer;
 import com.ctrip.ubt.testsupport.StandInUrls;
 import com.ctrip.ubt.testsupport.TestApp;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +64,28 @@ public class UBTBillManagerUploadTest {
         assertEquals(3, first.getJSONObject(0).getIntValue("count"));
         assertEquals(50, JSON.parseObject(bills.get(1)).getJSONArray("ubtBills").size());
         assertEquals(1, db.query(1000, Long.MAX_VALUE).size());
+    }
+
+    @Test
+    public void queuedCountsAreSavedByOneTask() throws Exception {
+        TestApp.server();
+        BillDBManager db = BillDBManager.getInstance();
+        for (int i = 0; i < 20; i++) {
+            BillQueue.getInstance().enqueue(new BillModel("m_exposure", "send_ack", 60000L, 60000L, 1, "5001", "1.0"));
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (queued(db).stream().mapToLong(BillModel::getCount).sum() < 20 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        List<BillModel> rows = queued(db);
+        db.remove(rows.stream().map(BillModel::getId).collect(Collectors.toList()));
+        assertEquals(20, rows.stream().mapToLong(BillModel::getCount).sum());
+        assertEquals(1, TestApp.threadsRunning("com.ctrip.ubt.mobile.bill.store.BillQueue$BillSaveTask"));
+    }
+
+    private static List<BillModel> queued(BillDBManager db) {
+        return db.query(1000, Long.MAX_VALUE).stream().filter(b -> "send_ack".equals(b.getEventStep())).collect(Collectors.toList());
     }
 
     private static void upload() throws Exception {

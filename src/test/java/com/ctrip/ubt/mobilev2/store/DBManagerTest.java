@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
+import com.ctrip.ubt.mobilev2.collect.Collector;
 import com.ctrip.ubt.protobuf.Monitor;
 import com.ctrip.ubt.protobuf.PageView;
 import com.ctrip.ubt.protobuf.Payload;
@@ -101,6 +102,21 @@ public class DBManagerTest {
         assertEquals(7, DBManager.getConfigLong("t5_missing", 7));
         DispatcherContext.getInstance().updateConfig("UBT_SID", "9");
         assertEquals(9, DBManager.getConfigLong("UBT_SID", 0));
+    }
+
+    @Test
+    public void queuedMessagesAreSavedByOneTask() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) {
+            Collector.getInstance().enqueue(action("q" + i, now));
+        }
+        long end = now + 30000;
+        while (helper.query(100, NORMAL).size() < 20 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(20, helper.query(100, NORMAL).size());
+        assertEquals(1, TestApp.threadsRunning("com.ctrip.ubt.mobilev2.collect.Collector$SaveTask"));
     }
 
     private static Message msg(int typeId, short priority, Payload payload, long ts) {

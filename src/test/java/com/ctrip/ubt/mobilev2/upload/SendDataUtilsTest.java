@@ -1,5 +1,8 @@
 package com.ctrip.ubt.mobilev2.upload;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +13,10 @@ import com.ctrip.ubt.mobile.UBTInitiator;
 import com.ctrip.ubt.mobile.UBTMobileAgent;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
+import com.ctrip.ubt.mobile.common.UBTPriorityType;
 import com.ctrip.ubt.mobile.service.ConfigService;
 import com.ctrip.ubt.mobilev2.collect.Collector;
+import com.ctrip.ubt.mobilev2.common.Error;
 import com.ctrip.ubt.protobuf.Payload;
 import com.ctrip.ubt.protobuf.UserAction;
 import com.ctrip.ubt.stubs.StandInServer;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,6 +90,49 @@ public class SendDataUtilsTest {
     }
 
     @Test
+    public void oneFailedPassRaisesTheRetryCountOnce() throws Exception {
+        DispatcherContext.getInstance().updateConfig("DISPATCH_EXCLUDE_TYPES", "1");
+        agent.sendEvent("t5_once", "t", "c", null);
+        assertTrue(poll(() -> rows("t5_once").size() == 1));
+        DispatcherContext.getInstance().updateConfig("switchTcpToHttp", "1");
+        server.setHttpCollectorUp(false);
+        assertFalse(new SendDataUtils().send(stored("t5_once"), UBTPriorityType.NORMAL));
+        assertEquals(Collections.singletonList(1), rows("t5_once"));
+    }
+
+    @Test
+    public void rowWithoutPayloadDoesNotStopTheBatch() throws Exception {
+        Message broken = new Message("m_action", 1, "1", (short) 4, System.currentTimeMillis(), null, "");
+        broken.setExt(1);
+        Payload payload = new Payload.Builder().action(new UserAction.Builder().action_code("t5_after").ts(System.currentTimeMillis()).build()).build();
+        new SendDataUtils().send(List.of(broken, new Message("m_action", 1, "1", (short) 4, System.currentTimeMillis(), payload, "")), UBTPriorityType.NORMAL);
+        assertNotNull(TestApp.await(p -> p.action != null && "t5_after".equals(p.action.action_code)));
+    }
+
+    @Test
+    public void errorReportWithTheIpListClearedKeepsWorking() {
+        IPManager.getInstance().resetServerIPToDefault();
+        try {
+            IPManager.getInstance().reportError(new Error("$.error.socket", "t5_cleared"));
+        } finally {
+            DispatcherContext.getInstance().updateConfig("IP_LIST", server.tcpAddress());
+        }
+        assertEquals(server.tcpAddress(), IPManager.getInstance().getIP());
+    }
+
+    @Test
+    public void replyArrivingInPiecesIsReadWhole() {
+        byte[] body = "0123456789".getBytes();
+        ByteArrayInputStream trickle = new ByteArrayInputStream(body) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertArrayEquals(body, new TcpConnectorV2().readData(trickle, body.length, 1024));
+    }
+
+    @Test
     public void switchTcpToHttpSendsByHttpPost() throws Exception {
         DispatcherContext.getInstance().updateConfig("switchTcpToHttp", "1");
         int posts = count("POST", "/bee/collect");
@@ -104,18 +153,29 @@ public class SendDataUtilsTest {
     /** Retry counts of the stored action rows whose key starts with prefix, read past the sender's type filter. */
     private static List<Integer> rows(String prefix) {
         List<Integer> retries = new ArrayList<>();
+        stored(prefix).forEach(m -> retries.add(m.getRetry()));
+        return retries;
+    }
+
+    /** The stored action rows whose key starts with prefix, with their ids and retry counts. */
+    private static List<Message> stored(String prefix) {
+        List<Message> rows = new ArrayList<>();
         String path = DispatcherContext.getInstance().getContext().getDatabasePath("UBTMSG.db").getPath();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT msg_data, retry FROM ubt_msg WHERE type = 1", null)) {
+             Cursor c = db.rawQuery("SELECT msg_data, retry, id FROM ubt_msg WHERE type = 1", null)) {
             while (c.moveToNext()) {
-                if (Payload.ADAPTER.decode(c.getBlob(0)).action.action_code.startsWith(prefix)) {
-                    retries.add(c.getInt(1));
+                Payload payload = Payload.ADAPTER.decode(c.getBlob(0));
+                if (payload.action.action_code.startsWith(prefix)) {
+                    Message m = new Message("m_action", 1, "1", (short) 4, System.currentTimeMillis(), payload, "");
+                    m.setId(c.getLong(2));
+                    m.setRetry(c.getInt(1));
+                    rows.add(m);
                 }
             }
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        return retries;
+        return rows;
     }
 
     private long received(String prefix) {

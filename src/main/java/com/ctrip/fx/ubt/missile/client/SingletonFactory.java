@@ -1,7 +1,7 @@
 package com.ctrip.fx.ubt.missile.client;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches one instance per class, built with its no-argument constructor. If construction throws,
@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class SingletonFactory
 {
-    private static final Map<Class<?>, Object> singletonMap = new HashMap<>();
+    private static final Map<Class<?>, Object> singletonMap = new ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
     public static <T> T getInjectLogic(Class<T> clazz)

@@ -96,6 +96,8 @@ public class BillDBManager {
             // Caps the journal file size at 4096 bytes.
             String sql = "PRAGMA journal_size_limit=4096";
             cursor = sqlitedb.rawQuery(sql, null);
+            // The query runs only when the cursor is read.
+            cursor.moveToFirst();
         } catch (Throwable e) {
             catchError("Error occurred during initSQLitePragma", e, false);
         } finally {

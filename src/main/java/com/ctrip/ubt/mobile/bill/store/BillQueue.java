@@ -38,11 +38,12 @@ public class BillQueue {
 
     public void enqueue(final BillModel msg) {
 
-        // Starts the save task on the first enqueue, even for a null msg. isRunning is set by the
-        // task itself once it runs.
+        // Starts the save task on the first enqueue, even for a null msg. isRunning is set here,
+        // under the lock, so calls that come before the task runs start no second one.
         if (!isRunning) {
             synchronized (this) {
                 if (!isRunning) {
+                    isRunning = true;
                     UBTThreadPool.executeHighPriority(new BillSaveTask(), 7);
                     LogCatUtil.i(LOG_TAG, "enqueue is runing:" + isRunning);
                 }
