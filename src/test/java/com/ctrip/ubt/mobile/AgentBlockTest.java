@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: setNeedBlockUBT(true) before init stops the start before a vid exists. */
+/** setNeedBlockUBT(true) before init stops the start before a vid exists. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentBlockTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 1: restrict mode drops events billed as restricted; leaving it, init with an Executor starts fully. */
+/** Restrict mode drops events billed as restricted; leaving it, init with an Executor starts fully. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRestrictTest {
     private static boolean restrictedBilled() {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1 (start, updateClientCode), 11 (global data), 18 (sessions) and appTerminated of 19. */
+/** Start, updateClientCode, global data, sessions and appTerminated. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentStartTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

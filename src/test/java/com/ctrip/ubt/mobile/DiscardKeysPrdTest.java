@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 12 guards (PRD): keys of the discard-key service are dropped; exposures skip the list. */
+/** Guards (PRD): keys of the discard-key service are dropped; exposures skip the list. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscardKeysPrdTest {
 

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 monitors, 6 traces, 7 exposures, 8 malfunctions: from the public call to the collector. */
+/** Monitors, traces, exposures and malfunctions: from the public call to the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class EventApisTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Job 12 guards (UAT): key validation and blacklists, invalid arguments, repeat and per-second limits. */
+/** Guards (UAT): key validation and blacklists, invalid arguments, repeat and per-second limits. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardsTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

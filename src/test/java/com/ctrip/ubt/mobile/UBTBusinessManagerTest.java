@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 17: data-message listeners get each saved batch once the listener is opened. */
+/** Data-message listeners get each saved batch once the listener is opened. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTBusinessManagerTest {
 

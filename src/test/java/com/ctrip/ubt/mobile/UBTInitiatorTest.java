@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: resetUBTSendEnv (UAT to UAT, UAT to PRD, debug status in PRD). */
+/** resetUBTSendEnv (UAT to UAT, UAT to PRD, debug status in PRD). */
 @RunWith(RobolectricTestRunner.class)
 public class UBTInitiatorTest {
 

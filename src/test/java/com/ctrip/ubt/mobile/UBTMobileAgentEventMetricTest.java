@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3 and 4: sendEvent, sendMetric, makeCustomerUserMetricMsg, delta metrics. */
+/** sendEvent, sendMetric, makeCustomerUserMetricMsg, delta metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTMobileAgentEventMetricTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

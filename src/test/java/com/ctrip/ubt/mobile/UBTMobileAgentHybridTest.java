@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: startHybridPage, trackJSLog (ubt_js_sdk, domain_lookup, test_case_record), trackJSLogV2. */
+/** startHybridPage, trackJSLog (ubt_js_sdk, domain_lookup, test_case_record), trackJSLogV2. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTMobileAgentHybridTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

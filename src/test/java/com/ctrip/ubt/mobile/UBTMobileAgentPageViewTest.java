@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 2: native page views, PVSpecify binding with the topic cache, section data, listeners. */
+/** Native page views, PVSpecify binding with the topic cache, section data, listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTMobileAgentPageViewTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

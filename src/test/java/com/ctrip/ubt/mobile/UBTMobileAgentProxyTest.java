@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 17: a proxy set with setUbtAgentProxy takes metrics, traces and page views; sendMetricFromProxy/sendTraceFromProxy send them. */
+/** A proxy set with setUbtAgentProxy takes metrics, traces and page views; sendMetricFromProxy/sendTraceFromProxy send them. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTMobileAgentProxyTest {
     private final List<String> told = new CopyOnWriteArrayList<>();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 10: wrapReactJSException, v1 and v2 (openReactExceptionV2, ReactExceptionHandle). */
+/** wrapReactJSException, v1 and v2 (openReactExceptionV2, ReactExceptionHandle). */
 @RunWith(RobolectricTestRunner.class)
 public class UBTMobileAgentReactTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: processURL, setDebugServerIPPort, setUBTDebugMode, dev config, the debug log file. */
+/** processURL, setDebugServerIPPort, setUBTDebugMode, dev config, the debug log file. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTQRDebugTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: an event is billed in UBTBILLV2.db, uploaded by the startUploadBill timer and removed. */
+/** An event is billed in UBTBILLV2.db, uploaded by the startUploadBill timer and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTBillManagerTest {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 15: rows merged per key, uploaded 100 at a time from past minutes, removed only on code 1. */
+/** Rows merged per key, uploaded 100 at a time from past minutes, removed only on code 1. */
 @RunWith(RobolectricTestRunner.class)
 public class UBTBillManagerUploadTest {
 

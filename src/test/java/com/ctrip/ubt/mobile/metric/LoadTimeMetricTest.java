@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 19: the launch metric sdk_app_load_time (gap to the last session) and the persisted vid. */
+/** The launch metric sdk_app_load_time (gap to the last session) and the persisted vid. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadTimeMetricTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 19: an uncaught exception is reported once (metric and malfunction o_crash_happened) and handed on. */
+/** An uncaught exception is reported once (metric and malfunction o_crash_happened) and handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Test

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: server IP list in PRD (asked, stored in SERVER_IP_List, used by the senders, retried on the backup host). */
+/** Server IP list in PRD (asked, stored in SERVER_IP_List, used by the senders, retried on the backup host). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerIPConfigTest {
     private static final String PRIMARY = "/restapi/soa2/23196/json/getUbtServerIP";

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 19: foreground and background through AppStatus (sdk_enter_background, usage callback; not on rotation). */
+/** Foreground and background through AppStatus (sdk_enter_background, usage callback; not on rotation). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStatusTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the warnings of logWarningForLimitedFrequency (rate limit) and logWarningForKey. */
+/** The warnings of logWarningForLimitedFrequency (rate limit) and logWarningForKey. */
 @RunWith(RobolectricTestRunner.class)
 public class LogCatUtilWarningTest {
     private final UBTMobileAgent agent = UBTMobileAgent.getInstance();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-/** Job 16: SDK errors counted by value and sent as malfunctions; a fatal kind sent once. */
+/** SDK errors counted by value and sent as malfunctions; a fatal kind sent once. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorHandlerTest {
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 16: sdk_internal_error as a GET beacon when useHttpSendError is on; stored when it fails. */
+/** sdk_internal_error as a GET beacon when useHttpSendError is on; stored when it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpErrorHandlerTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 20: boot upkeep, delete-failure filter, retry back-off and message expiry; the store's save/query/remove/update and config rules. */
+/** Boot upkeep, delete-failure filter, retry back-off and message expiry; the store's save/query/remove/update and config rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
     private final DBManagerHelper helper = DBManagerHelper.getInstance();

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 13: upload of saved rows (split, framed, TCP, ack delete, retry, HTTP POST fallback and switch, direct send). */
+/** Upload of saved rows (split, framed, TCP, ack delete, retry, HTTP POST fallback and switch, direct send). */
 @RunWith(RobolectricTestRunner.class)
 public class SendDataUtilsTest {
     private StandInServer server;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 21: CheckKeyManager.getAllKeys / getKeyTopic against the stand-in's key lists. */
+/** CheckKeyManager.getAllKeys / getKeyTopic against the stand-in's key lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckKeyManagerTest {
 
