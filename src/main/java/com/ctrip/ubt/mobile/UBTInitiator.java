@@ -98,10 +98,10 @@ public class UBTInitiator {
 	 * Holder class: the instance is created on the first call.
 	 */
 	public static UBTInitiator getInstance(){
-		return InstanceEnum.instance;
+		return UBTInitiatorHolder.instance;
 	}
 	
-	private static class InstanceEnum{
+	private static class UBTInitiatorHolder{
 		private final static UBTInitiator instance = new UBTInitiator();
 	}
 
@@ -337,7 +337,7 @@ public class UBTInitiator {
 		if("481001".equalsIgnoreCase(mcdConfigAPPID)){
 			this.mcdConfigAPPID = "99999999";
 		}else if("100000411".equalsIgnoreCase(mcdConfigAPPID)){
-			this.mcdConfigAPPID = "37";
+			this.mcdConfigAPPID = IBUAPPID;
 		}else if("5093".equalsIgnoreCase(mcdConfigAPPID)) {
 			this.mcdConfigAPPID = "5109";
 		}else if("1013".equalsIgnoreCase(mcdConfigAPPID)) {
@@ -393,7 +393,7 @@ public class UBTInitiator {
 		/** 从配置中获取 */
 		String mcdCid = UBTMobileAgent.getInstance().getClientCode();
 		/** 无有效 clientCode 时使用 vid */
-		if(TextUtils.isEmpty(mcdCid) || "00000000000000000000".equalsIgnoreCase(mcdCid)){
+		if(TextUtils.isEmpty(mcdCid) || DEFAULT_CLIENTID.equalsIgnoreCase(mcdCid)){
 			return UBTMobileAgent.getInstance().getVid();
 		}else{
 			return mcdCid;
@@ -438,10 +438,8 @@ public class UBTInitiator {
 	public String getDebugServerIPPort() {
 		// Reads the config entry, not the field. Outside debug mode it returns "" whatever was
 		// set.
-		String debugServerIPPort = "";
 		if(DebugUtil.isDebugMode()) {
-			debugServerIPPort = DispatcherContext.getInstance().getConfigString("SERVER_IP_DEBUG","");
-			return debugServerIPPort;
+			return DispatcherContext.getInstance().getConfigString("SERVER_IP_DEBUG","");
 		}
 		return "";
 	}
@@ -512,13 +510,13 @@ public class UBTInitiator {
 		}
 
 		/** 3. 切换完环境，打印调试信息 & 上报数据 */
-		Map<String, String> getInputPair = new HashMap<>();
+		Map<String, String> traceData = new HashMap<>();
 		// The trace records the environment before and after, so a call that changes nothing shows
 		// the same name twice.
-		getInputPair.put("preEnv", preEnv);
-		getInputPair.put("setEnv", this.environment.name());
-		getInputPair.put("expect_isTestEnv", String.valueOf(toUATTestEnv));
-		UBTMobileAgent.getInstance().debugTrace("sdk_app_reset_env", getInputPair, null);
+		traceData.put("preEnv", preEnv);
+		traceData.put("setEnv", this.environment.name());
+		traceData.put("expect_isTestEnv", String.valueOf(toUATTestEnv));
+		UBTMobileAgent.getInstance().debugTrace("sdk_app_reset_env", traceData, null);
 	}
 	
 	public boolean isContextCorrelation() {

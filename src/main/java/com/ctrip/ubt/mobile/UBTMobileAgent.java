@@ -78,7 +78,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class UBTMobileAgent implements UBTAgent {
     public    String                                                vid                    = "";
-    private   IUBTAgentProxy                                        IUBTAgentProxy;
+    private   IUBTAgentProxy                                        ubtAgentProxy;
     private   String                                                clientCode;
     public    volatile  long                                        lastActionTime;
     private   Environment                                           currentEnv;
@@ -162,7 +162,7 @@ public class UBTMobileAgent implements UBTAgent {
     };
 
     public static UBTMobileAgent getInstance() {
-        return InstanceEnum.instance;
+        return UBTMobileAgentHolder.instance;
     }
 
     public void setCloseUBTLimit(boolean closeUBTLimit) {
@@ -187,10 +187,10 @@ public class UBTMobileAgent implements UBTAgent {
     }
 
     // limits both repeated events of the same type and events per second
-    private boolean checkEvent(final String type, final String key, UBTDataType align, long timestamp) {
+    private boolean checkEvent(final String type, final String key, UBTDataType dataType, long timestamp) {
         // Every call is billed as an API event before any limit is applied, so the bill counts
         // events that are dropped below as well as those sent.
-        UBTBillManager.getInstance().addUBTEvent(align, UBTEventStep.UBTEventStepApi, 1, timestamp);
+        UBTBillManager.getInstance().addUBTEvent(dataType, UBTEventStep.UBTEventStepApi, 1, timestamp);
 
         if(closeUBTLimit){
             return true;
@@ -254,7 +254,7 @@ public class UBTMobileAgent implements UBTAgent {
 
         // Dropped events are billed a second time, under the overload step.
         if (!sended) {
-            UBTBillManager.getInstance().addUBTEvent(align, UBTEventStep.UBTEventStepApiOverload, 1, timestamp);
+            UBTBillManager.getInstance().addUBTEvent(dataType, UBTEventStep.UBTEventStepApiOverload, 1, timestamp);
 
             String result = "用户操作频率达到的限流配置" +
                     "," + "actualValue:" + actualValue + ";limitedValue:" + limitedValue;
@@ -768,8 +768,7 @@ public class UBTMobileAgent implements UBTAgent {
 
         try {
             Payload.PayloadMeta meta = makePayloadMeta(vid, routing_key).build();
-            Payload newPayLoad = eventPayload.newBuilder().payload_meta(meta).build();
-            return newPayLoad;
+            return eventPayload.newBuilder().payload_meta(meta).build();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1184,7 +1183,7 @@ public class UBTMobileAgent implements UBTAgent {
      */
     public Message makeCustomerUserMetricMsg(final String metricName, final Number value, Map<String, ? extends Object> tags) {
         try {
-            short priority = (short) 4;
+            short priority = 4;
             UserMetric.Builder builder = genUserMetricBuilder(metricName, value, tags, priority, "");
             if (null == builder) {
                 return null;
@@ -1491,18 +1490,17 @@ public class UBTMobileAgent implements UBTAgent {
      * Builds a complete message with sid and payload meta, outside addPackProtobuf and restrict
      * mode.
      */
-    private Message genTraceMessage(String code, Object object) {
+    private Message genTraceMessage(String code, Object clientData) {
         try {
             short priority = DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
-            UserTrace.Builder traceBuilder = genTraceBuilder(code, object, priority, "TRACE", "");
+            UserTrace.Builder traceBuilder = genTraceBuilder(code, clientData, priority, "TRACE", "");
             if (null != traceBuilder) {
                 traceBuilder.sid(WriteSequence.getSidSequenceNum());
                 Payload.PayloadMeta meta = makePayloadMeta(vid, null).build();
 
                 Payload payload = new Payload.Builder().trace(traceBuilder.build()).payload_meta(meta).build();
 
-                Message msg = new Message("m_trace", UBTDataType.m_trace.ordinal(), "3", priority, traceBuilder.ts, payload, "");
-                return msg;
+                return new Message("m_trace", UBTDataType.m_trace.ordinal(), "3", priority, traceBuilder.ts, payload, "");
             }
         } catch (Throwable e) {
             LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);
@@ -1695,9 +1693,7 @@ public class UBTMobileAgent implements UBTAgent {
     public UBTObject traceWithCode(String type) {
         try {
             short priority = DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
-            UBTObject ubtObject = new UBTObject(type, priority);
-
-            return ubtObject;
+            return new UBTObject(type, priority);
         } catch (Throwable e) {
             LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);
         }
@@ -2063,9 +2059,9 @@ public class UBTMobileAgent implements UBTAgent {
     /**
      * Only the first page view after a clear is kept.
      */
-    private void setCurrentPageViewBySection(PageView builder) {
+    private void setCurrentPageViewBySection(PageView pageView) {
         if (currentPageViewBySection == null) {
-            currentPageViewBySection = builder;
+            currentPageViewBySection = pageView;
         }
     }
 
@@ -2389,7 +2385,7 @@ public class UBTMobileAgent implements UBTAgent {
             if (targetPageView != null) {
                 body_value = genMetricBodyData(targetPageView.pvid, targetPageView.page, metricName, value, tags);
             } else {
-                int prePVId = (int) CoreConfigInfoManager.getInstance().getPVID(0);
+                int prePVId = CoreConfigInfoManager.getInstance().getPVID(0);
                 body_value = genMetricBodyData((prePVId == 0 ? prevPageViewID.get() : prePVId), prevPageID, metricName, value, tags);
             }
 
@@ -2453,12 +2449,11 @@ public class UBTMobileAgent implements UBTAgent {
      * True when tags are missing or lack any of sid, pvid, page or vid.
      */
     private boolean isNativeDeltaMetric(Map<String, String> tags) {
-        boolean result = tags == null || tags.isEmpty() ||
+        return tags == null || tags.isEmpty() ||
                 (TextUtils.isEmpty(tags.get("sid"))) ||
                 (TextUtils.isEmpty(tags.get("pvid"))) ||
                 (TextUtils.isEmpty(tags.get("page"))) ||
                 (TextUtils.isEmpty(tags.get("vid")));
-        return result;
     }
 
     /**
@@ -2505,7 +2500,7 @@ public class UBTMobileAgent implements UBTAgent {
      */
     public int getPrevPageViewID(){
         if(!isRunInMainProcess()){
-            return (int)CoreConfigInfoManager.getInstance().getPVID(0);
+            return CoreConfigInfoManager.getInstance().getPVID(0);
         }
         return prevPageViewID.get();
     }
@@ -2745,7 +2740,7 @@ public class UBTMobileAgent implements UBTAgent {
             long ts = System.currentTimeMillis();
             UBTBillManager.getInstance().addUBTEvent(UBTDataType.m_hybrid, UBTEventStep.UBTEventStepApi, 1, ts);
             Map<String, Object> clientData = (data == null) ? new HashMap<String, Object>() : new HashMap<String, Object>(data);
-            int prevPageViewID = (int) CoreConfigInfoManager.getInstance().getPVID(0);
+            int prevPageViewID = CoreConfigInfoManager.getInstance().getPVID(0);
             String strPriority = TypeConvertUtil.objectToString(clientData.get("priority"));//tag from jssdk
             short priority = 4;
 
@@ -2756,19 +2751,18 @@ public class UBTMobileAgent implements UBTAgent {
             }
 
             boolean realTime = (priority == 99);
-            String cate = TypeConvertUtil.objectToString(clientData.get("dataType"));
-            String tag = TypeConvertUtil.objectToString(clientData.get("category"));
-            boolean isReactCategory = ("crn".equals(tag));//deal with crn data by category field
+            String dataType = TypeConvertUtil.objectToString(clientData.get("dataType"));
+            String category = TypeConvertUtil.objectToString(clientData.get("category"));
+            boolean isReactCategory = ("crn".equals(category));//deal with crn data by category field
 
             // The stored PVID is preferred. 0 means none is stored, so the in-memory counter is
             // used.
             prevPageViewID = ((prevPageViewID == 0) ? this.prevPageViewID.get() : prevPageViewID);
-            String uid = vid;
             long sid = WriteSequence.getSidSequenceNum();
 
             Hybrid.Builder builder = new Hybrid.Builder();
             builder.ts(ts);
-            builder.type(cate);
+            builder.type(dataType);
             builder.realtime(realTime ? 1 : 0);
 
             String common = TypeConvertUtil.objectToString(clientData.get("c"));
@@ -2777,7 +2771,7 @@ public class UBTMobileAgent implements UBTAgent {
             String jsonStr = TypeConvertUtil.objectToString(clientData.get("d"));
             String preRefer = jsonArray.getString(3);
 
-            if ("uinfo".equals(cate)) {
+            if ("uinfo".equals(dataType)) {
                 // tag to update this page is unknown
                 updateUnknownPageID(pageID);
 
@@ -2848,7 +2842,7 @@ public class UBTMobileAgent implements UBTAgent {
                         strPvid = String.valueOf(hybridPv.pvid);
                     }
                 }
-                if ("t".equals(cate)) {
+                if ("t".equals(dataType)) {
                     //hybrid h5 data
                     Map h5Data = JSON.parseObject(jsonStr);//string to map
                     // The "pv" value joins vid, sid and pvid with dots. For example vid "v", sid 3
@@ -2858,7 +2852,7 @@ public class UBTMobileAgent implements UBTAgent {
                     List<Map> list = new ArrayList<>();
                     list.add(h5Data);
                     jsonStr = JSONObject.toJSONString(list);
-                } else if ("restiming".equals(cate)) {
+                } else if ("restiming".equals(dataType)) {
                     JSONObject jsonObj = JSON.parseObject(jsonStr);
                     List<JSONObject> list = new ArrayList<>();
                     list.add(jsonObj);
@@ -2961,7 +2955,7 @@ public class UBTMobileAgent implements UBTAgent {
             UBTBillManager.getInstance().addUBTEvent(UBTDataType.m_hybrid, UBTEventStep.UBTEventStepApi, 1, ts);
             Map<String, Object> clientData = (data == null) ? new HashMap<String, Object>() : new HashMap<String, Object>(data);
 
-            int prevPageViewID = (int) CoreConfigInfoManager.getInstance().getPVID(0);
+            int prevPageViewID = CoreConfigInfoManager.getInstance().getPVID(0);
             prevPageViewID = ((prevPageViewID == 0) ? this.prevPageViewID.get() : prevPageViewID);
             long sid = WriteSequence.getSidSequenceNum();
 
@@ -3246,7 +3240,7 @@ public class UBTMobileAgent implements UBTAgent {
                 builder.pvid(latestPv.pvid);
                 builder.page(latestPv.page);
             } else {
-                int prePVId = (int) CoreConfigInfoManager.getInstance().getPVID(0);
+                int prePVId = CoreConfigInfoManager.getInstance().getPVID(0);
                 builder.pvid((long) (prePVId == 0 ? prevPageViewID.get() : prePVId));
                 builder.page(prevPageID);
             }
@@ -3312,7 +3306,7 @@ public class UBTMobileAgent implements UBTAgent {
     /**
      * Serialization and sending run on the pool thread. An empty map sends "".
      */
-    public void trackExposure(final String key, final int duration, final Map<String, String> data, final Map<String, String> env) {
+    public void trackExposure(final String key, final int duration, final Map<String, String> data, final Map<String, String> extendedData) {
         UBTThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -3321,7 +3315,7 @@ public class UBTMobileAgent implements UBTAgent {
                     customData = JsonUtil.toFastJsonString(data);
                 }
 
-                trackExposure(key, duration, customData, env);
+                trackExposure(key, duration, customData, extendedData);
             }
         });
     }
@@ -3442,7 +3436,7 @@ public class UBTMobileAgent implements UBTAgent {
                 builder.pvid(latestPv.pvid);
                 builder.page(latestPv.page);
             } else {
-                int prePVId = (int) CoreConfigInfoManager.getInstance().getPVID(0);
+                int prePVId = CoreConfigInfoManager.getInstance().getPVID(0);
                 builder.pvid((long) (prePVId == 0 ? prevPageViewID.get() : prePVId));
                 builder.page(prevPageID);
             }
@@ -3617,8 +3611,7 @@ public class UBTMobileAgent implements UBTAgent {
 
             // __real_pageID carries unknownPageID.
             if (needTracePage) {
-                String pvDebugPage = unknownPageID;
-                customProperty.put("__real_pageID", pvDebugPage);
+                customProperty.put("__real_pageID", unknownPageID);
             }
 
             if (fRefKey != null) {
@@ -3726,9 +3719,7 @@ public class UBTMobileAgent implements UBTAgent {
 
     // get Latest pageid by unix timestamp
     public String getLatestPageIdByTs(Context ctx, long ts) {
-        String pageid;
-        pageid = FillSid.getLatestPageID(ts);
-        return pageid;
+        return FillSid.getLatestPageID(ts);
     }
 
     // flag to check this page is unknown;
@@ -3812,50 +3803,50 @@ public class UBTMobileAgent implements UBTAgent {
     // start management
     /** UBTAgent proxy */
     public  void  setUbtAgentProxy(IUBTAgentProxy proxy) {
-        this.IUBTAgentProxy = proxy;
+        this.ubtAgentProxy = proxy;
     }
 
     public IUBTAgentProxy getCurrentUbtAgentProxy() {
-        return IUBTAgentProxy;
+        return ubtAgentProxy;
     }
 
     private AtomicInteger callProxyCreatePVIdentify(AtomicInteger currentPVIentify) {
-        if (null != IUBTAgentProxy) {
-            return IUBTAgentProxy.createPageViewIdentifyProxy(currentPVIentify);
+        if (null != ubtAgentProxy) {
+            return ubtAgentProxy.createPageViewIdentifyProxy(currentPVIentify);
         }
 
         return currentPVIentify;
     }
 
     private String  callProxyCreatePVIdentifyWithId(String prePageId, int currentPVIdentify, String referRelateID) {
-        if (null != IUBTAgentProxy) {
-            return IUBTAgentProxy.createPageViewIdentifyWithID(prePageId, currentPVIdentify, referRelateID);
+        if (null != ubtAgentProxy) {
+            return ubtAgentProxy.createPageViewIdentifyWithID(prePageId, currentPVIdentify, referRelateID);
         }
 
         return prePageId;
     }
 
     private void callProxyEndPageView() {
-        if (null != IUBTAgentProxy) {
-            IUBTAgentProxy.endPageViewProxy();
+        if (null != ubtAgentProxy) {
+            ubtAgentProxy.endPageViewProxy();
         }
     }
 
     private void callProxyEndPageViewWithId(int referRelativeID) {
-        if (null != IUBTAgentProxy) {
-            IUBTAgentProxy.endPageViewWithIDProxy(referRelativeID);
+        if (null != ubtAgentProxy) {
+            ubtAgentProxy.endPageViewWithIDProxy(referRelativeID);
         }
     }
 
     private void callProxyEndPageViewWithId(final String preRefer, final String preReferPageId) {
-        if (null != IUBTAgentProxy) {
-            IUBTAgentProxy.endPageViewWithIDProxy(preRefer, preReferPageId);
+        if (null != ubtAgentProxy) {
+            ubtAgentProxy.endPageViewWithIDProxy(preRefer, preReferPageId);
         }
     }
 
     private void callProxyStartPageView(String referPVId, UBTCachePVModel cachePVModel) {
-        if (null != IUBTAgentProxy) {
-            IUBTAgentProxy.sendPageViewProxy(referPVId, cachePVModel);
+        if (null != ubtAgentProxy) {
+            ubtAgentProxy.sendPageViewProxy(referPVId, cachePVModel);
         }
     }
 
@@ -3863,8 +3854,8 @@ public class UBTMobileAgent implements UBTAgent {
      * Without a proxy the result reports the metric as not handled.
      */
     private UBTProxyResult callProxySendMetric(UserMetric.Builder builder, final String referPVId, final short priority, final String routingKey, Map<String, String> options, Map<String, ?> customerProperty) {
-        if (null != IUBTAgentProxy) {
-            return IUBTAgentProxy.sendMetricProxy(builder, referPVId, priority, routingKey, (Map<String, String>) addLogFromToOptions(options, true, customerProperty, null));
+        if (null != ubtAgentProxy) {
+            return ubtAgentProxy.sendMetricProxy(builder, referPVId, priority, routingKey, addLogFromToOptions(options, true, customerProperty, null));
         }
 
         return new UBTProxyResult(false);
@@ -3874,8 +3865,8 @@ public class UBTMobileAgent implements UBTAgent {
      * isDebug skips the proxy.
      */
     private UBTProxyResult callProxySendTrace(UserTrace.Builder builder, final String referPVId, final short priority, final String routingKey, boolean isDebug, Map<String, String> options, Object client_data) {
-        if (null != IUBTAgentProxy && (!isDebug)) {
-            return IUBTAgentProxy.sendTraceProxy(builder, referPVId, priority, routingKey, (Map<String, String>) addLogFromToOptions(options, false, null, client_data));
+        if (null != ubtAgentProxy && (!isDebug)) {
+            return ubtAgentProxy.sendTraceProxy(builder, referPVId, priority, routingKey, addLogFromToOptions(options, false, null, client_data));
         }
 
         return new UBTProxyResult(false);
@@ -3884,9 +3875,9 @@ public class UBTMobileAgent implements UBTAgent {
     /**
      * Keyed by the identifier counter, not by the pvid.
      */
-    private void callProxyHybridHandle(long pageIdentify, String preRefer) {
-        if (IUBTAgentProxy != null) {
-            IUBTAgentProxy.sendPageViewProxy(String.valueOf(pvIdentify.get()), new UBTCachePVModel(pageIdentify, preRefer, "hybrid"));
+    private void callProxyHybridHandle(long pvid, String pageId) {
+        if (ubtAgentProxy != null) {
+            ubtAgentProxy.sendPageViewProxy(String.valueOf(pvIdentify.get()), new UBTCachePVModel(pvid, pageId, "hybrid"));
         }
     }
 
@@ -3903,7 +3894,7 @@ public class UBTMobileAgent implements UBTAgent {
 
     // end of management
 
-    static class InstanceEnum {
+    static class UBTMobileAgentHolder {
         /**
          * The holder class creates the instance on first use, and JVM class initialisation makes
          * that one-time.
