@@ -323,7 +323,7 @@ public class UBTBillManager {
             final int failCountBefore = httpFailCount[0];
             String responseData = HttpDownUtil.sendPost(getRequestUrl(), uploadData.toString(), true, new HttpDownUtil.HttpPostFinishedListener() {
                 @Override
-                public void onPostFinished(String reposeData, int statusCode, String errMsg) {
+                public void onPostFinished(String serverUrl, int statusCode, String message) {
                     if (statusCode >= 200 && statusCode < 300) {
                         // 200
                     } else {

@@ -75,7 +75,7 @@ public class BillDBManager {
             Context context = DispatcherContext.getInstance().getContext();
             billDBFile = context.getDatabasePath("UBTBILLV2.db");
             // 控制db大小
-            if (billDBFile != null && billDBFile.exists() && (long) billDBFile.length() > M_UNIT * 200) {
+            if (billDBFile != null && billDBFile.exists() && billDBFile.length() > M_UNIT * 200) {
                 billDBFile.delete();
             }
 
