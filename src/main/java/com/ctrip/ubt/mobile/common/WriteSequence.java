@@ -208,11 +208,11 @@ public class WriteSequence {
             return false;
     }
 
-    private static void updateSessionInfo(long millis, long SID) {
-        Map<String, String> myMap = new HashMap<>(4);
-        myMap.put("UBT_LAST_ACTIONTIME", String.valueOf(millis));
-        myMap.put("UBT_SID", String.valueOf(SID));
-        DispatcherContext.getInstance().updateConfig(myMap);
+    private static void updateSessionInfo(long millis, long sid) {
+        Map<String, String> sessionInfo = new HashMap<>(4);
+        sessionInfo.put("UBT_LAST_ACTIONTIME", String.valueOf(millis));
+        sessionInfo.put("UBT_SID", String.valueOf(sid));
+        DispatcherContext.getInstance().updateConfig(sessionInfo);
     }
 
     public static void sequenceFileClose(MsgSequenceNumFile file) {

@@ -205,8 +205,8 @@ public class DiscardKeyService {
         }
         try {
              bufferedWriter = new BufferedWriter(new FileWriter(file));
-            for (String str :set) {
-                bufferedWriter.write(str);
+            for (String key :set) {
+                bufferedWriter.write(key);
                 bufferedWriter.newLine();
                 bufferedWriter.flush();
             }
@@ -227,22 +227,22 @@ public class DiscardKeyService {
      * read error are kept.
      */
     private HashSet<String> readDiscardKeysFromFile() {
-        HashSet<String> discretedKeys = new HashSet<>();
+        HashSet<String> keys = new HashSet<>();
         String filePath = getDiscardKeyFilePath();
-        if (TextUtils.isEmpty(filePath)) return discretedKeys;
+        if (TextUtils.isEmpty(filePath)) return keys;
 
         File file = new File(filePath);
         try (InputStreamReader input = new InputStreamReader(new FileInputStream(file));
              BufferedReader bufferedReader = new BufferedReader(input)) {
             String content = null;
             while( (content = bufferedReader.readLine()) != null) {
-                discretedKeys.add(content);
+                keys.add(content);
             }
         }catch (Exception e){
             LogCatUtil.e(LOG_TAG, "readDiscardKeysFromFile exception", e);
-            return discretedKeys;
+            return keys;
         }
-        return discretedKeys;
+        return keys;
     }
 
 }

@@ -79,14 +79,14 @@ public class ServerIPConfig {
             return;
         }
 
-        String SERVER_URL = "https://m.service.example/restapi/soa2/23196/json/getUbtServerIP";
+        String serverUrl = "https://m.service.example/restapi/soa2/23196/json/getUbtServerIP";
         if (requestFailUsingAliYun) {
-            SERVER_URL = "https://backup.service.example/api/json/getUbtServerIP";
+            serverUrl = "https://backup.service.example/api/json/getUbtServerIP";
         } else if (UBTInitiator.getInstance().isOverseaUrlTranform()) {
-            SERVER_URL = SERVER_URL.replaceFirst("https://m.service.example/", "https://m.oversea.example/");
+            serverUrl = serverUrl.replaceFirst("https://m.service.example/", "https://m.oversea.example/");
         }
 
-        innerRequestServerIP(SERVER_URL);
+        innerRequestServerIP(serverUrl);
     }
 
     //每隔N分钟发一次
@@ -252,11 +252,11 @@ public class ServerIPConfig {
      * Only one reload is pending at a time; a new schedule replaces the previous one on the main
      * handler.
      */
-    private void scheduleServerIPConfigRequestLoop(int dealyTime) {
+    private void scheduleServerIPConfigRequestLoop(int delayTime) {
         try {
             //非周期执行,下一次请求在回调时手动触发
             UBTThreadPool.getMainHandler().removeCallbacks(delayTaskRunnable);
-            UBTThreadPool.getMainHandler().postDelayed(delayTaskRunnable, dealyTime);
+            UBTThreadPool.getMainHandler().postDelayed(delayTaskRunnable, delayTime);
         } catch (Exception e) {
             LogCatUtil.e(LOG_TAG, "error when scheduleServerIPConfigRequestLoop", e);
         }

@@ -160,14 +160,12 @@ public class Collector {
     }
     
     private static int getQueueMaxMsgs(){
-        int result;
         try {
-            result = DispatcherContext.getInstance().getConfigInt("LOCALQUEUE_MAXMESSAGES", MAX_CAPACITY);
+            return DispatcherContext.getInstance().getConfigInt("LOCALQUEUE_MAXMESSAGES", MAX_CAPACITY);
         }catch (Exception e){
             LogCatUtil.e(LOG_TAG, "QUEUE_MAX_MESSAGES config info cannot got.");
             return MAX_CAPACITY;
         }
-        return result;
     }
 
     /**
