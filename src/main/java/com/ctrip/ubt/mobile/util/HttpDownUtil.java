@@ -89,8 +89,8 @@ public class HttpDownUtil {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException iOException) {
-                    LogCatUtil.e(LOG_TAG, iOException.getMessage(), iOException);
+                } catch (IOException e) {
+                    LogCatUtil.e(LOG_TAG, e.getMessage(), e);
                 }
             }
             if (conn != null) {
@@ -129,7 +129,7 @@ public class HttpDownUtil {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                 }
             }
             if (conn != null) {
@@ -210,7 +210,7 @@ public class HttpDownUtil {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                 }
             }
             if (conn != null) {

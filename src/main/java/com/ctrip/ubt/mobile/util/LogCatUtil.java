@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ctrip.ubt.mobile.Environment;
 import com.ctrip.ubt.mobile.UBTInitiator;
@@ -269,11 +270,11 @@ public class LogCatUtil {
 	private static boolean inBlackList(String key,int type){
 		try	{
 			List<String> blackList = null;
-			if(type == 0)
+			if(type == prefixMode)
 				blackList = DispatcherContext.getInstance().getPrefixBlackList();
-			else if(1 == type)
+			else if(suffixMode == type)
 				blackList = DispatcherContext.getInstance().getSuffixBlackList();
-			else if(2 == type)
+			else if(exactMode == type)
 				blackList = DispatcherContext.getInstance().getExactMappingBlackList();
 			
 			if(blackList == null || blackList.size() <= 0)
@@ -283,9 +284,9 @@ public class LogCatUtil {
 				 if(TextUtils.isEmpty(value))
 					 continue;
 				 
-				 if(  (type == 0 && key.startsWith(value)) ||
-						 (1 == type && key.endsWith(value))  ||
-						 ( 2 == type && key.equals(value))
+				 if(  (type == prefixMode && key.startsWith(value)) ||
+						 (suffixMode == type && key.endsWith(value))  ||
+						 ( exactMode == type && key.equals(value))
 						)
 					 return true;
 			 }
@@ -329,7 +330,7 @@ public class LogCatUtil {
 				dialog.show();
 			}
 			else
-				DebugUtil.showToast(ctx, message, 1);
+				DebugUtil.showToast(ctx, message, Toast.LENGTH_LONG);
 		}
 		
 		 catch(Exception e)	{

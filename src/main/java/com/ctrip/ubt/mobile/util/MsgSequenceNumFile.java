@@ -74,7 +74,7 @@ public class MsgSequenceNumFile {
     public int write(long curSeqNum){
         int result = 0;
         //allocate 8 bytes for long.
-        ByteBuffer bb = ByteBuffer.allocate(8);
+        ByteBuffer bb = ByteBuffer.allocate(Long.BYTES);
         bb.clear();
         bb.putLong(curSeqNum);
         try{
@@ -99,19 +99,19 @@ public class MsgSequenceNumFile {
      */
     public long read()
     {
-        ByteBuffer bb = ByteBuffer.allocate(8);
+        ByteBuffer bb = ByteBuffer.allocate(Long.BYTES);
         bb.clear();
-        int value = 0;
+        int bytesRead = 0;
         try {
             channel.position(0);
-            value = channel.read(bb);
+            bytesRead = channel.read(bb);
         } catch (Throwable e) {
             LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);
             return -1;
         }
 
         //the actual bytes read.
-        if(value != 8){
+        if(bytesRead != Long.BYTES){
             return 0;
         }
 

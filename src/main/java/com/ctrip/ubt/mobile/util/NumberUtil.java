@@ -154,9 +154,9 @@ public class NumberUtil {
         // Writes the most significant byte first: 0x01020304 becomes 01 02 03 04 at
         // offset..offset+3. An out-of-range index is only logged, and bytes before it are already
         // written.
-        byte magic = (byte) ((value >> 24) & 0xff);
+        byte highByte = (byte) ((value >> 24) & 0xff);
         try {
-            buf[offset] = magic;
+            buf[offset] = highByte;
             buf[offset + 1] = (byte) ((value >> 16) & 0xff);
             buf[offset + 2] = (byte) ((value >> 8) & 0xff);
             buf[offset + 3] = (byte) (value & 0xff);
@@ -174,14 +174,13 @@ public class NumberUtil {
      */
     public static int decodeIntBigEndian(byte[] buf, int offset) {
         // 8比特有符号的数转成无符号数，保持最高
-        int b1 = (int) (buf[offset] & 0xff) << 24;
-        int b2 = (int) (buf[offset + 1] & 0xff) << 16;
-        int b3 = (int) (buf[offset + 2] & 0xff) << 8;
+        int b1 = (buf[offset] & 0xff) << 24;
+        int b2 = (buf[offset + 1] & 0xff) << 16;
+        int b3 = (buf[offset + 2] & 0xff) << 8;
         int b4 = buf[offset + 3] & 0xff;
         // The inverse of encodeBigEndian: 01 02 03 04 gives 0x01020304. The 0xff masks stop sign
         // extension, so byte 0x80 counts as 128. Throws if fewer than 4 bytes remain after offset.
-        int value = b1 | b2 | b3 | b4;
-        return value;
+        return b1 | b2 | b3 | b4;
     }
 
 
@@ -219,8 +218,8 @@ public class NumberUtil {
         if (0 == denominator || 0 == numerator) {
             return "0";
         }
-        double denominatorD = (double) denominator * 1.0d;
-        double numeratorD = (double) numerator * 1.0d;
+        double denominatorD = denominator * 1.0d;
+        double numeratorD = numerator * 1.0d;
         try {
             // Uses the default locale's percent format with at least two fraction digits, e.g. 1/3
             // gives "33.33%" in an English locale.

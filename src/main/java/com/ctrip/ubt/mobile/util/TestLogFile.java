@@ -22,7 +22,7 @@ public class TestLogFile {
     /**
      * Chunk size in bytes for stream copies.
      */
-    private static int bufferd = 1024;
+    private static int bufferSize = 1024;
 
     //5M
     private static long FILE_MAX_LENTH = 5 * 1024 * 1024;
@@ -178,7 +178,7 @@ public class TestLogFile {
             file = new File(path + File.separator + filePath + File.separator + fileName);
             output = new FileOutputStream(file);
 
-            byte[] buffer = new byte[bufferd];
+            byte[] buffer = new byte[bufferSize];
             int temp = 0;
             while ((temp = input.read(buffer)) != -1) {
                 output.write(buffer, 0, temp);

@@ -439,11 +439,11 @@ public class TypeConvertUtil {
 
 			// Returns null on empty input, on a parse failure, or when the JSON is null. The
 			// caller treats null as nothing to update.
-			Map<String, String> obj = JSON.parseObject(str,
+			Map<String, String> jsonMap = JSON.parseObject(str,
 					new TypeReference<Map<String, String>>() {
 					});
-			if (obj != null) {
-				return obj;
+			if (jsonMap != null) {
+				return jsonMap;
 			}
 		} catch (Throwable e) {
 			LogCatUtil.e(LOG_TAG, "updateTraceJsonData exception", e);

@@ -106,9 +106,8 @@ public class UUIDUtil {
 	private static String readUBTUUIDFromFile(Context context) {
 
 		String ubtUUIDFile = UUIDUtil.getUBTUUIDFilePath(context);
-		String uuid = UBTFileUtil.readFile(ubtUUIDFile);
 
-		return uuid;
+		return UBTFileUtil.readFile(ubtUUIDFile);
 	}
 
 	public static void sendNewVidTrace(final Context context, final boolean runInMainProcess) {
