@@ -395,9 +395,8 @@ public class DBDeleteFailHandle {
     public Map<String, String> getDeleteMsgIDsCountFromSP() {
         Map<String, String> uploadInfo = new HashMap<>();
         try {
-            String key = DeleteFailMsgCountKey;
             long originDeleteFailCount = ConfigService
-                    .getSettingsLongValue(DispatcherContext.getInstance().getContext(), key, 0L);
+                    .getSettingsLongValue(DispatcherContext.getInstance().getContext(), DeleteFailMsgCountKey, 0L);
 
             long originDeleteRTFailCount = ConfigService
                     .getSettingsLongValue(DispatcherContext.getInstance().getContext(), DeleteFailRTMsgCountKey, 0L);
@@ -476,7 +475,7 @@ public class DBDeleteFailHandle {
             Message tmpMsg = null;
             // Caps the exponent so the wait stops growing at 5120s. It also keeps Math.pow small
             // for very large retry counts.
-            int canUSRRetry = 18;
+            int maxRetryStep = 18;
             int step = 0;
             for (int i = 0; i < sentMessages.size(); i++) {
                 tmpMsg = sentMessages.get(i);
@@ -484,7 +483,7 @@ public class DBDeleteFailHandle {
                     continue;
                 }
 
-                step = Math.min(tmpMsg.getRetry(), canUSRRetry);
+                step = Math.min(tmpMsg.getRetry(), maxRetryStep);
                 // A message passes when its retry count is below 3, or when 2^(step/2) *
                 // RetryIntervalTS ms have passed since getOfferTime(). step/2 is integer division,
                 // so retry 3 waits 20s, retries 4 and 5 wait 40s, and retry 18 or more waits 2^9 *

@@ -123,7 +123,7 @@ public class DBManagerHelper {
                             UBTBillManager.getInstance().addUBTEvent(UBTDataType.m_malfunction, UBTEventStep.UBTEventStepDBReset, droppedCount, -1);
                         }
                         dataBaseFile.delete();
-                        catchError(DB_ERROR_SIZE_LIMIT, (Throwable) null, true, "db size is:" + dbFileLength);
+                        catchError(DB_ERROR_SIZE_LIMIT, null, true, "db size is:" + dbFileLength);
                     }
 
                 }
@@ -355,14 +355,14 @@ public class DBManagerHelper {
         messageFromDB.setTypeId(c.getInt(c.getColumnIndex("type")));
         messageFromDB.setPriority(c.getShort(c.getColumnIndex("priority")));
         messageFromDB.setOfferTime(c.getLong(c.getColumnIndex("ts")));
-        byte[] payloadDate = c.getBlob(c.getColumnIndex("msg_data"));
+        byte[] payloadData = c.getBlob(c.getColumnIndex("msg_data"));
 
         int ext = c.getInt(c.getColumnIndex("ext"));
         // ext 1 stores a Payload, otherwise a SubPack
         if (ext == 1) {
-            messageFromDB.setPayload(createPayload(payloadDate));
+            messageFromDB.setPayload(createPayload(payloadData));
         } else {
-            messageFromDB.setSubPack(createSubPack(payloadDate));
+            messageFromDB.setSubPack(createSubPack(payloadData));
         }
 
         messageFromDB.setRetry(c.getInt(c.getColumnIndex("retry")));
@@ -406,15 +406,14 @@ public class DBManagerHelper {
         // Newest rows come first (highest id); among equal ids the lower retry count wins. The
         // limit is bound as a string argument.
         String sql = "SELECT * FROM " + table + " ORDER BY id DESC,retry ASC LIMIT ?";
-        String hasCloseTopic = hasCloseTopicSql();
+        String includedTypeIds = includedTypeIdsSql();
         // When excluded types are configured, only the remaining type ids are queried. The list is
         // built from ordinals and written into the SQL text, not bound.
-        if (!TextUtils.isEmpty(hasCloseTopic)) {
+        if (!TextUtils.isEmpty(includedTypeIds)) {
             sql = "SELECT * FROM " + table + " where type IN (" +
-                    hasCloseTopic + ") ORDER BY id DESC,retry ASC LIMIT ?";
+                    includedTypeIds + ") ORDER BY id DESC,retry ASC LIMIT ?";
         }
-        Cursor c = sqlitedb.rawQuery(sql, new String[]{String.valueOf(limit)});
-        return c;
+        return sqlitedb.rawQuery(sql, new String[]{String.valueOf(limit)});
     }
 
     /**
@@ -713,7 +712,7 @@ public class DBManagerHelper {
     /**
      * 参与补发类型ID
      */
-    private String hasCloseTopicSql() {
+    private String includedTypeIdsSql() {
         // Builds the comma-separated list of type ids (UBTDataType ordinals) that are not
         // excluded. For example, 4 types and exclusion "1,3" give ",0,1,2,3," then ",0,2," and
         // finally "0,2".
