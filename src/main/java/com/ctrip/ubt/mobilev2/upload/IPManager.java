@@ -33,7 +33,7 @@ public class IPManager {
 
 	private ArrayDeque<String> ipList;
 
-	private Boolean ipv2 = null;
+	private Boolean useIpManagerV2 = null;
 
 	private IPManager() {
 	};
@@ -63,11 +63,11 @@ public class IPManager {
 	public synchronized String getIP() {
 		// The switch is read once and cached once it is non-null. Later changes in
 		// DispatcherContext are not seen.
-		if (ipv2 == null) {
-			ipv2 = DispatcherContext.getInstance().ipManagerV2();
+		if (useIpManagerV2 == null) {
+			useIpManagerV2 = DispatcherContext.getInstance().ipManagerV2();
 		}
 
-		if (ipv2 != null && ipv2 == false) {
+		if (useIpManagerV2 != null && useIpManagerV2 == false) {
 			return getIPOld();
 		}
 
@@ -121,8 +121,8 @@ public class IPManager {
 		}
 	}
 
-	private synchronized void addFirst(String e) {
-		ipList.addFirst(e);
+	private synchronized void addFirst(String ip) {
+		ipList.addFirst(ip);
 	}
 
 	/**
@@ -253,21 +253,21 @@ public class IPManager {
 		}
 	}
 
-	private boolean isSameList(ArrayDeque<String> tmpIpList, ArrayDeque<String> newIpList) {
-		if (null == tmpIpList && null == newIpList) {
+	private boolean isSameList(ArrayDeque<String> currentIpList, ArrayDeque<String> newIpList) {
+		if (null == currentIpList && null == newIpList) {
 			return true;
-		} else if (null == tmpIpList && null != newIpList) {
+		} else if (null == currentIpList && null != newIpList) {
 			return false;
-		} else if (null != tmpIpList && null == newIpList) {
+		} else if (null != currentIpList && null == newIpList) {
 			return false;
 		}
 
 		try {
-			if (tmpIpList.size() != newIpList.size()) {
+			if (currentIpList.size() != newIpList.size()) {
 				return false;
 			}
 			for (String ip : newIpList) {
-				if (!tmpIpList.contains(ip)) {
+				if (!currentIpList.contains(ip)) {
 					return false;
 				}
 			}

@@ -100,7 +100,6 @@ public class SendDataUtils {
                     }
                     if (data != null) {
                         data = makeTCPData(data);
-                        SendDataModel sendDataModel = new SendDataModel(data);
                         // The selected channel is tried first. If it fails, the same framed bytes
                         // are sent once more by HTTP POST, and responseDataModel then describes
                         // that second attempt.
@@ -166,9 +165,9 @@ public class SendDataUtils {
     /**
      * 关闭socket
      */
-    public void closeSocket(String tag) {
+    public void closeSocket(String ip) {
         if (tcpConnector != null) {
-            tcpConnector.destoryAllSocket(tag);
+            tcpConnector.destroySocket(ip);
         }
     }
 
@@ -855,8 +854,7 @@ public class SendDataUtils {
         NumberUtil.encodeBigEndian(data.length, dataLengthBytes, 0);
 
         byte[] addVersionBytes = NumberUtil.byteMerge(versionBytes, dataLengthBytes);
-        byte[] addDataBytes = NumberUtil.byteMerge(addVersionBytes, data);
-        return addDataBytes;
+        return NumberUtil.byteMerge(addVersionBytes, data);
     }
 
     private void handleResponse(ResponseDataModel responseDataModel, UBTPackage ubtPackage) {

@@ -35,7 +35,7 @@ public class Sender implements Runnable {
     /**
      * 30 minutes in milliseconds, i.e. 1,800,000.
      */
-    private final long sendErrorPriodTime = 30 * 60 * 1000;
+    private final long sendErrorPeriodTime = 30 * 60 * 1000;
     private long startTime;
     private SendDataUtils sendDataUtils = new SendDataUtils();
     private long saveFailDirectSendSuccessCount = 0;
@@ -94,7 +94,7 @@ public class Sender implements Runnable {
 
                 // Errors are sent after a NORMAL sleep once per 30 minutes; the period then starts
                 // again.
-                if (UBTPriorityType.NORMAL == mpriorityType && System.currentTimeMillis() - startTime >= sendErrorPriodTime) {
+                if (UBTPriorityType.NORMAL == mpriorityType && System.currentTimeMillis() - startTime >= sendErrorPeriodTime) {
                     ErrorHandler.getInstance().sendErrors();
                     startTime = System.currentTimeMillis();
                 }

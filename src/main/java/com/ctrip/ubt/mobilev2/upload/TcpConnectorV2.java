@@ -47,10 +47,8 @@ public class TcpConnectorV2 {
      * the managed or debug address.
      */
     public boolean tcpConnect() {
-        boolean ret = false;
         mSocket = resetSocketIfNeed(mSocket);
-        ret = this.connect(mSocket, "");
-        return ret;
+        return this.connect(mSocket, "");
     }
 
     /**
@@ -217,7 +215,7 @@ public class TcpConnectorV2 {
             outputStream.flush();
             InputStream inputstream = socket.getInputStream();
             byte[] responseHeader = new byte[RESPONSE_HEADER_LENGTH];
-            byte[] response = new byte[4];
+            byte[] lengthBytes = new byte[4];
             byte[] version = new byte[4];
             int readByteSize = inputstream.read(responseHeader);
             if (readByteSize < 0) {
@@ -225,8 +223,8 @@ public class TcpConnectorV2 {
                 close(socket);
             } else {
                 System.arraycopy(responseHeader, 0, version, 0, 4);
-                System.arraycopy(responseHeader, 4, response, 0, 4);
-                int bigEndianlength = NumberUtil.decodeIntBigEndian(response, 0);
+                System.arraycopy(responseHeader, 4, lengthBytes, 0, 4);
+                int bigEndianlength = NumberUtil.decodeIntBigEndian(lengthBytes, 0);
                 int versionInt = NumberUtil.decodeIntBigEndian(version, 0);
                 LogCatUtil.d(LOG_TAG, "Response the data version is: " + versionInt + " ,length is: " + bigEndianlength);
                 if (bigEndianlength > 0) {
@@ -234,7 +232,7 @@ public class TcpConnectorV2 {
                     // The buffer is capped at 10240 bytes and filled by a single read. A declared
                     // length above 10240, or a body that arrives in more than one read, ends in a
                     // mismatch and a null result.
-                    responseData = new byte[bigEndianlength < RESPONSE_LENGTH_MAX ? bigEndianlength : 10 * 1024];
+                    responseData = new byte[bigEndianlength < RESPONSE_LENGTH_MAX ? bigEndianlength : RESPONSE_LENGTH_MAX];
                     readDataLength = inputstream.read(responseData);
                     if (readDataLength != bigEndianlength) {
                         responseData = null;
@@ -420,7 +418,7 @@ public class TcpConnectorV2 {
         }
     }
 
-    public void destoryAllSocket(String ip) {
+    public void destroySocket(String ip) {
         if (TextUtils.isEmpty(ip)) {
             close(mSocket);
         } else {
@@ -438,7 +436,7 @@ public class TcpConnectorV2 {
         int versionInt = -1;
         int readByteSize = 0;
         byte[] responseHeader = new byte[RESPONSE_HEADER_LENGTH];
-        byte[] response = new byte[4];
+        byte[] lengthBytes = new byte[4];
         byte[] version = new byte[4];
         try {
             // One read may return fewer bytes than asked, so keep reading until all 8 header bytes
@@ -465,8 +463,8 @@ public class TcpConnectorV2 {
             httpErrorCollect("-211", "server close connect", "readByteSize == -1");
         } else if (readByteSize == RESPONSE_HEADER_LENGTH) {
             System.arraycopy(responseHeader, 0, version, 0, 4);
-            System.arraycopy(responseHeader, 4, response, 0, 4);
-            length = NumberUtil.decodeIntBigEndian(response, 0);
+            System.arraycopy(responseHeader, 4, lengthBytes, 0, 4);
+            length = NumberUtil.decodeIntBigEndian(lengthBytes, 0);
             versionInt = NumberUtil.decodeIntBigEndian(version, 0);
             // Lengths of 10240 or more become -1. A negative decoded length is not caught here and
             // is returned as is; sendTcpReqV2 treats it like any length <= 0.
